@@ -71,6 +71,10 @@ public class DoWhile extends ConditionBase {
       // could not do.
       getProject().setUserProperty(this.retryProperty, String.valueOf(i));
       if(c.eval()){
+        if (i== maxRetry) {
+          System.out.println("Max atteind!!!!");
+          throw new BuildException("Attempt limit reached...", getLocation());
+        }
         actionsTasks.perform();
         final String msg;
         if (retryDelay > 0) {
@@ -88,10 +92,6 @@ public class DoWhile extends ConditionBase {
           }
         }
       } else {
-        if (i== maxRetry) {
-          System.out.println("Max atteind!!!!");
-          throw new BuildException("Attempt limit reached...", getLocation());
-        }
         break;
       }
     }
