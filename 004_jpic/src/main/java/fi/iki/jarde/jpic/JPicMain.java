@@ -58,7 +58,7 @@ public class JPicMain extends JFrame implements MouseListener
     super("JPic " + iS_Version);
     try
     {
-      System.getProperty("jpic.debug");
+      if (System.getProperty("jpic.debug") == null) throw new Exception("jpic.debug not set");
       ib_Debug = true;
       debug("Debug on");
     }
