@@ -1,0 +1,69 @@
+package com.velvevo.scant.batch;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+import com.velvevo.scant.AntRun;
+
+import java.io.File;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.scenari.ScenariServer;
+
+public class ScServerTaskTest {
+
+	static HttpServer sServer;
+	static String sTask;
+
+	@TempDir
+	File fDir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		sServer = ScenariServer.start(0, "admin:secret");
+		sTask = "<scserver url='http://127.0.0.1:" + sServer.getAddress().getPort() + "/' user='admin' pingServerInterval='10' ";
+	}
+
+	@AfterAll
+	static void stop() {
+		sServer.stop(0);
+	}
+
+	Project run(String pTarget) throws Exception {
+		return new AntRun(fDir, pTarget).run();
+	}
+
+	String fails(String pTarget) throws Exception {
+		AntRun vAnt = new AntRun(fDir, pTarget);
+		return assertThrows(BuildException.class, vAnt::run).getMessage();
+	}
+
+	@Test
+	public void sendsTaskPollsAndSetsResultVars() throws Exception {
+		Project vProject = run(sTask + "password='secret' resultProperty='res'><publish name='book' format='pdf'/></scserver>");
+		assertEquals("book", vProject.getProperty("name"));
+		assertEquals("pdf", vProject.getProperty("format"));
+		assertTrue(vProject.getProperty("res").contains("status=\"Done\""), vProject.getProperty("res"));
+	}
+
+	@Test
+	public void failedResultSetsFailPropertyAndHaltsOnlyWithHaltOnError() throws Exception {
+		Project vProject = run(sTask + "password='secret' haltOnError='false' failProperty='err' resultProperty='res'><publish><part/></publish></scserver>");
+		assertTrue(vProject.getProperty("err").contains("status=\"Failed\""), vProject.getProperty("err"));
+		assertNull(vProject.getProperty("res"));
+		assertTrue(fails(sTask + "password='secret'><publish><part/></publish></scserver>").contains("status=\"Failed\""));
+	}
+
+	@Test
+	public void checksAttributesAndAccess() throws Exception {
+		assertEquals("url or localAutoLaunch attribute is required", fails("<scserver><a/></scserver>"));
+		assertEquals("password attribute is required if user is set", fails(sTask + "><a/></scserver>"));
+		assertTrue(fails(sTask + "password='wrong'><a/></scserver>").startsWith("Acces to Scenari Server forbidden"));
+	}
+}
