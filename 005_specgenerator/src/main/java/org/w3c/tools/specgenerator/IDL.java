@@ -117,7 +117,12 @@ public class IDL {
 
         while (!fwddecls.isEmpty()) {
             LinkedList fwddecls2 = new LinkedList();
+            LinkedList fwdnames = new LinkedList();
             Iterator iter = fwddecls.iterator();
+            while (iter.hasNext()) {
+                fwdnames.addLast(((Element)iter.next()).getAttribute("name"));
+            }
+            iter = fwddecls.iterator();
 
             while (iter.hasNext()) {
                 boolean fwd = false;
@@ -127,7 +132,7 @@ public class IDL {
                 while (st.hasMoreTokens()) {
                     String token = st.nextToken();
 
-                    if (!handled.contains(token) && fwddecls.contains(token)) {
+                    if (!handled.contains(token) && fwdnames.contains(token)) {
                         fwd=true;
                         break;
                     }
