@@ -1,6 +1,6 @@
 package belvadex.core.trust;
 
-import embed.org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import belvadex.core.TraceLog;
 import belvadex.core.util.ResourceLoader;
 

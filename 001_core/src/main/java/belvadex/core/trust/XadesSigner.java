@@ -1,12 +1,14 @@
 package belvadex.core.trust;
 
-import embed.org.bouncycastle.asn1.ASN1OctetString;
-import embed.org.bouncycastle.asn1.x509.X509Name;
-import embed.org.bouncycastle.cms.CMSException;
-import embed.org.bouncycastle.ocsp.BasicOCSPResp;
-import embed.org.bouncycastle.ocsp.OCSPException;
-import embed.org.bouncycastle.ocsp.OCSPResp;
-import embed.org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ocsp.ResponderID;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.ocsp.BasicOCSPResp;
+import org.bouncycastle.ocsp.OCSPException;
+import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.util.encoders.Base64;
 
 import belvadex.core.Language;
 import belvadex.core.Settings;
@@ -133,14 +135,14 @@ public class XadesSigner extends SignerBase {
 	private static final String SHA512_URI = "http://www.w3.org/2001/04/xmlenc#sha512";
 
 	static {
-		org.apache.xml.security.Init.b();
+		org.apache.xml.security.Init.init();
 	}
 
 	private static byte[] serialize(Document doc) throws IOException {
 		OutputFormat format = new OutputFormat(doc);
 		StringWriter sw = new StringWriter();
 		XMLSerializer serializer = new XMLSerializer(sw, format);
-		serializer.a(doc);
+		serializer.serialize(doc);
 		return sw.toString().getBytes();
 	}
 
@@ -217,7 +219,7 @@ public class XadesSigner extends SignerBase {
 		Element rootQP = null;			
 
 		Document doc = null;
-        org.apache.xml.security.Init.b();
+        org.apache.xml.security.Init.init();
 	        
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	    factory.setNamespaceAware(true);
@@ -233,16 +235,16 @@ public class XadesSigner extends SignerBase {
 		if(mode==ENVELOPING_MODE) {
 	        doc = db.newDocument();
 			XMLSignature sig = new XMLSignature(doc, "", signatureAlgorithm);
-			sig.b("DocumentSignatureValue-"+counter);
-			Element rootEl = sig.t();
+			findDsigElement(sig.getElement(), "SignatureValue", null).setAttribute("Id", "DocumentSignatureValue-"+counter);
+			Element rootEl = sig.getElement();
 			rootEl.setAttribute("Id", "Signature-"+counter);
 			doc.appendChild(rootEl);
 			Transforms transforms = new Transforms(doc);
-			sig.d().a("SignedInfo");
-			sig.b(credentials().signingCertificate);
-			sig.a(credentials().signingCertificate.getPublicKey());
-       		sig.f().a("KeyInfo");
-       		if(protectKeyInfo) sig.c("#KeyInfo");     								
+			sig.getSignedInfo().setId("SignedInfo");
+			sig.addKeyInfo(credentials().signingCertificate);
+			sig.addKeyInfo(credentials().signingCertificate.getPublicKey());
+       		sig.getKeyInfo().setId("KeyInfo");
+       		if(protectKeyInfo) sig.addDocument("#KeyInfo");     								
        		rootQP = null;
 			if(getLevel()>0) {
 				rootQP = createQualifyingProperties(doc, sig, "Signature-"+counter);
@@ -253,8 +255,8 @@ public class XadesSigner extends SignerBase {
 				String id = el.getAttribute("Id");
 				object.appendChild(rootEl.getOwnerDocument().importNode(el, true));
 				rootEl.appendChild(object);
-				transforms.a(c14nAlgorithm);
-				sig.a("#" + id, transforms, toDigestUri(digestAlgorithm), "SignedDataObject-Ref-" + counter, "http://www.w3.org/2000/09/xmldsig#Manifest");
+				transforms.addTransform(c14nAlgorithm);
+				sig.addDocument("#" + id, transforms, toDigestUri(digestAlgorithm), "SignedDataObject-Ref-" + counter, "http://www.w3.org/2000/09/xmldsig#Manifest");
 			} else {
 				Element object = doc.createElement("ds:Object");
 				String id = "Object-" + counter;
@@ -263,17 +265,18 @@ public class XadesSigner extends SignerBase {
 					object.setAttribute("Filename", fileName);
 				}
 				if (encodeDocument || el == null) {
-					transforms.a("http://www.w3.org/2000/09/xmldsig#base64");
+					transforms.addTransform("http://www.w3.org/2000/09/xmldsig#base64");
 					object.setTextContent(new String(Base642.encodeToChars(document)));
 				} else {
-					transforms.a(c14nAlgorithm);
+					transforms.addTransform(c14nAlgorithm);
 					object.appendChild(object.getOwnerDocument().importNode(el, true));
 				}
 				rootEl.appendChild(object);
-				sig.a("#" + id, transforms, toDigestUri(digestAlgorithm), "SignedDataObject-Ref-"+counter, null);
+				sig.addDocument("#" + id, transforms, toDigestUri(digestAlgorithm), "SignedDataObject-Ref-"+counter, null);
 			}
 
-			sig.a(credentials().getResolver());
+			markIds(doc.getDocumentElement());
+			sig.sign(credentials().getResolver());
 			
 			if(getLevel()>1) {
 				addSignatureTimestamp(doc, sig, counter, rootQP);
@@ -299,27 +302,28 @@ public class XadesSigner extends SignerBase {
 		    counter = ""+(signatureNodes.size()+1);
 
 		    XMLSignature sig = new XMLSignature(doc, "", signatureAlgorithm);
-			Element sigElement = sig.t();
+			Element sigElement = sig.getElement();
 			sigElement.setAttribute("Id", "Signature-"+counter);
 		    rootEl.appendChild(sigElement);
-		    sig.b("DocumentSignatureValue-"+counter);
+		    findDsigElement(sig.getElement(), "SignatureValue", null).setAttribute("Id", "DocumentSignatureValue-"+counter);
 			Transforms transforms = new Transforms(doc);
-    		transforms.a(c14nAlgorithm);
+    		transforms.addTransform(c14nAlgorithm);
 			XPathContainer xpContainer = new XPathContainer(doc);
-    		xpContainer.g("ds", "http://www.w3.org/2000/09/xmldsig#");
-    		xpContainer.a("not(ancestor-or-self::ds:Signature)");
-        	transforms.a("http://www.w3.org/TR/1999/REC-xpath-19991116", xpContainer.u());
-        	sig.a("", transforms, toDigestUri(digestAlgorithm));
-			sig.b(credentials().signingCertificate);
-			sig.a(credentials().signingCertificate.getPublicKey());
-			sig.f().a("KeyInfo");
-       		if(protectKeyInfo) sig.c("#KeyInfo");     								
+    		xpContainer.setXPathNamespaceContext("ds", "http://www.w3.org/2000/09/xmldsig#");
+    		xpContainer.setXPath("not(ancestor-or-self::ds:Signature)");
+        	transforms.addTransform("http://www.w3.org/TR/1999/REC-xpath-19991116", xpContainer.getElementPlusReturns());
+        	sig.addDocument("", transforms, toDigestUri(digestAlgorithm));
+			sig.addKeyInfo(credentials().signingCertificate);
+			sig.addKeyInfo(credentials().signingCertificate.getPublicKey());
+			sig.getKeyInfo().setId("KeyInfo");
+       		if(protectKeyInfo) sig.addDocument("#KeyInfo");     								
        		rootQP = null;			
 			if(getLevel()>0) {		
 			    rootQP = createQualifyingProperties(doc, sig, "Signature-"+counter);	  		
 		    }			
         	
-			sig.a(credentials().getResolver());
+			markIds(doc.getDocumentElement());
+			sig.sign(credentials().getResolver());
 
 			if(getLevel()>1) {			
 				addSignatureTimestamp(doc, sig, counter, rootQP);
@@ -356,20 +360,20 @@ public class XadesSigner extends SignerBase {
         	}        			
        		doc = db.newDocument();
   			XMLSignature sig = new XMLSignature(doc, "", signatureAlgorithm);
-  			sig.b("DocumentSignatureValue-"+counter);
-  			Element rootEl = sig.t();
+  			findDsigElement(sig.getElement(), "SignatureValue", null).setAttribute("Id", "DocumentSignatureValue-"+counter);
+  			Element rootEl = sig.getElement();
   			rootEl.setAttribute("Id", "Signature-"+counter);
   			doc.appendChild(rootEl);
-  			sig.d().a("SignedInfo");
+  			sig.getSignedInfo().setId("SignedInfo");
   			Transforms detachedTransforms = null;
   			if(digests.c14nAlgorithm!=null) {
   				detachedTransforms = new Transforms(doc);
-  				detachedTransforms.a(digests.c14nAlgorithm);
+  				detachedTransforms.addTransform(digests.c14nAlgorithm);
   			}
-  			sig.b(credentials().signingCertificate);
-  			sig.a(credentials().signingCertificate.getPublicKey());
-  			sig.f().a("KeyInfo");
-  			if(protectKeyInfo) sig.c("#KeyInfo");     								
+  			sig.addKeyInfo(credentials().signingCertificate);
+  			sig.addKeyInfo(credentials().signingCertificate.getPublicKey());
+  			sig.getKeyInfo().setId("KeyInfo");
+  			if(protectKeyInfo) sig.addDocument("#KeyInfo");     								
   			rootQP = null;		 				
 	  		if(getLevel()>0) {
   				rootQP = createQualifyingProperties(doc, sig, "Signature-"+counter);
@@ -377,9 +381,11 @@ public class XadesSigner extends SignerBase {
   			String refUri = Settings.getSetting("signature-dettached-ref-uri");
   			String refType = Settings.getSetting("signature-dettached-ref-type");
   			if("".equals(refType)) refType = null;
-  			sig.a(refUri, detachedTransforms, toDigestUri(digestAlgorithm), "SignedDataObject-Ref", refType, digests.digestValue);
+  			sig.addResourceResolver(new DigestResolver(refUri, digests.digestValue));
+  			sig.addDocument(refUri, detachedTransforms, toDigestUri(digestAlgorithm), "SignedDataObject-Ref", refType);
   					
-	  		sig.a(credentials().getResolver());
+	  		markIds(doc.getDocumentElement());
+	  		sig.sign(credentials().getResolver());
 
 	  		if(getLevel()>1) {			
   				addSignatureTimestamp(doc, sig, counter, rootQP);
@@ -425,13 +431,12 @@ public class XadesSigner extends SignerBase {
 	private Element createQualifyingProperties(Document doc, XMLSignature sig, String counter) throws NoSuchAlgorithmException, CertificateEncodingException, XMLSignatureException, TransformationException {
 		String algorithm = "SHA-1";
 		ObjectContainer xades = new ObjectContainer(doc);
-		XMLUtils.a(doc, "xades", XADES_NAMESPACE);
 		Element qualifyingProperties = doc.createElementNS(XADES_NAMESPACE, QUALIFYING_PROPERTIES_TAG);
 		qualifyingProperties.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", XADES_NAMESPACE);
 		qualifyingProperties.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
 		qualifyingProperties.setAttribute("Target", "#" + counter);
 		qualifyingProperties.setAttribute("Id", counter+"-QualifyingProperties");
-		xades.a(qualifyingProperties);
+		xades.appendChild(qualifyingProperties);
 		Element unsignedProperties = doc.createElementNS(XADES_NAMESPACE, UNSIGNED_PROPERTIES_TAG);
 		unsignedProperties.setAttribute("Id", counter+"-UnsignedProperties");
 		qualifyingProperties.appendChild(unsignedProperties);
@@ -458,10 +463,10 @@ public class XadesSigner extends SignerBase {
 		    claimedRole.appendChild(doc.createTextNode(Settings.getSetting("signature-signerrole")));
 		    claimedRoles.appendChild(claimedRole);
 	    }
-		sig.a(xades);
+		sig.appendObject(xades);
 		Transforms transforms = new Transforms(doc);
-		transforms.a("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-		sig.a("#" + counter + "-SignedProperties", transforms, toDigestUri(algorithm), counter + "-SignedProperties-Ref", "http://uri.etsi.org/01903/v1.2.2#SignedProperties");
+		transforms.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+		sig.addDocument("#" + counter + "-SignedProperties", transforms, toDigestUri(algorithm), counter + "-SignedProperties-Ref", "http://uri.etsi.org/01903/v1.2.2#SignedProperties");
 		return unsignedSignatureProperties;
 	}
 		
@@ -531,7 +536,7 @@ public class XadesSigner extends SignerBase {
 		String digestAlgorithm = Settings.getSetting("signature-hashalgo");
 		OCSPResp ocsp = credentials().getOcspResponse();
 		Certificate[] certchain = credentials().getCertificateChain();
-		BasicOCSPResp basicCert = (BasicOCSPResp) ocsp.b();
+		BasicOCSPResp basicCert = (BasicOCSPResp) ocsp.getResponseObject();
 		Element completeCertificateRefsEl = doc.createElementNS(XADES_NAMESPACE, COMPLETE_CERTIFICATE_REFS_TAG);
 		completeCertificateRefsEl.setAttribute("Id", "CompleteCertificateRefs-"+counter);
 		rootQP.appendChild(completeCertificateRefsEl);
@@ -552,14 +557,14 @@ public class XadesSigner extends SignerBase {
 		ocspRefEl.appendChild(ocspIdentifierEl);
 		Element responderIDEl = doc.createElementNS(XADES_NAMESPACE, RESPONDER_ID_TAG);
 		ocspIdentifierEl.appendChild(responderIDEl);
-		if(basicCert.c().a().d() instanceof X509Name) {
-			X509Name principal = (X509Name) basicCert.c().a().d();
+		if(responderIdValue(basicCert) instanceof X509Name) {
+			X509Name principal = (X509Name) responderIdValue(basicCert);
 			Element byNameEl = doc.createElementNS(XADES_NAMESPACE, BY_NAME_TAG);
 			responderIDEl.appendChild(byNameEl);
-			byNameEl.setTextContent(principal.a(false, X509Name.K)); 
-			TraceLog.log("XAdES_C_AddedOCSP=" + principal.a(false, X509Name.K));			    
+			byNameEl.setTextContent(principal.toString(false, X509Name.DefaultSymbols)); 
+			TraceLog.log("XAdES_C_AddedOCSP=" + principal.toString(false, X509Name.DefaultSymbols));			    
 		} else {
-			ASN1OctetString octetString = (ASN1OctetString) basicCert.c().a().d();
+			ASN1OctetString octetString = (ASN1OctetString) responderIdValue(basicCert);
 			Element keyHashEl = doc.createElementNS(XADES_NAMESPACE, KEY_HASH_TAG);	    		
 			responderIDEl.appendChild(keyHashEl);
 			keyHashEl.setTextContent(octetString.toString());
@@ -567,41 +572,41 @@ public class XadesSigner extends SignerBase {
 		}
 		Element producedAtEl = doc.createElementNS(XADES_NAMESPACE, PRODUCED_AT_TAG);
 		ocspIdentifierEl.appendChild(producedAtEl);
-		producedAtEl.setTextContent(formatDate(basicCert.e()));
+		producedAtEl.setTextContent(formatDate(basicCert.getProducedAt()));
 		Element digestAlgAndValueEl = doc.createElementNS("dsig", DIGEST_ALG_AND_VALUE_TAG);
 		ocspRefEl.appendChild(digestAlgAndValueEl);
 		Element digestMethod = doc.createElementNS("dsig", DIGEST_METHOD_TAG);
 		digestMethod.setTextContent(toDigestUri(digestAlgorithm));
 		digestAlgAndValueEl.appendChild(digestMethod);
 		Element digestValue = doc.createElementNS("dsig", DIGEST_VALUE_TAG);
-		digestValue.setTextContent(new String(Base642.encodeToChars(Digests.digest(basicCert.l(), digestAlgorithm))));
+		digestValue.setTextContent(new String(Base642.encodeToChars(Digests.digest(basicCert.getEncoded(), digestAlgorithm))));
 		digestAlgAndValueEl.appendChild(digestValue);
 	}
     
 	private void addSigAndRefsTimestamp(XMLSignature sig, Element rootQP, String counter) throws IOException, NoSuchAlgorithmException,
 			NoSuchProviderException, CanonicalizationException, TransformationException {
 		TraceLog.log("adding XProperties...");
-		Document doc = sig.v();
+		Document doc = sig.getDocument();
 		byte[] SigAndRefsDataDigest = computeDigest(sig, "SHA1", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		byte[] ts;
 		ts = TimestampClient.request(SigAndRefsDataDigest).getBytes();
-		Element sigAndRefsEl = createXadesElement(doc, Constants.al, XADES_NAMESPACE);
+		Element sigAndRefsEl = createXadesElement(doc, "SigAndRefsTimeStamp", XADES_NAMESPACE);
 		sigAndRefsEl.setAttribute("Id", "SigAndRefsTimeStamp-"+counter);
 		rootQP.appendChild(sigAndRefsEl);
 		Element canonicalizationMethodEl2 = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
 		canonicalizationMethodEl2.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		sigAndRefsEl.appendChild(canonicalizationMethodEl2);
-		Element caCerts = createXadesElement(doc, Constants.am, XADES_NAMESPACE);
+		Element caCerts = createXadesElement(doc, "EncapsulatedTimeStamp", XADES_NAMESPACE);
 		sigAndRefsEl.appendChild(caCerts);
 		caCerts.setAttribute("Encoding", "http://uri.etsi.org/01903/v1.2.2#DER");
-		caCerts.setTextContent(new String(Base64.a(ts)));
+		caCerts.setTextContent(new String(Base64.encode(ts)));
 	}
 	
 	private void addCertificateValues(XMLSignature sig, Element rootQP, String counter) throws CMSException, OCSPException,
 			IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException, CertificateEncodingException, CanonicalizationException, TransformationException {
 		TraceLog.log("adding XLProperties...");
-		Document doc = sig.v();
-		Element xlValues = createXadesElement(doc, Constants.aq, XADES_NAMESPACE);
+		Document doc = sig.getDocument();
+		Element xlValues = createXadesElement(doc, "CertificateValues", XADES_NAMESPACE);
 		xlValues.setAttribute("Id", "CertificateValues-"+counter);
 		rootQP.appendChild(xlValues);
 		List signerCertChain = CertChainBuilder.buildChain(credentials().signingCertificate);
@@ -613,9 +618,9 @@ public class XadesSigner extends SignerBase {
 		if(ocspIterator.hasNext()) {
 			OCSPResp ocsp = (OCSPResp)ocspIterator.next();			
 			X509Certificate signerCert = null;
-			X509Certificate[] certs = ((BasicOCSPResp) ocsp.b()).a("BC");
+			X509Certificate[] certs = ((BasicOCSPResp) ocsp.getResponseObject()).getCerts("BC");
 			for(X509Certificate crt : certs) {
-				if(((BasicOCSPResp) ocsp.b()).a(crt.getPublicKey(), "BC")) {
+				if(((BasicOCSPResp) ocsp.getResponseObject()).verify(crt.getPublicKey(), "BC")) {
 					signerCert = crt;
 					break;
 				}
@@ -632,7 +637,7 @@ public class XadesSigner extends SignerBase {
 		for(Iterator i = certList.iterator(); i != null && i.hasNext();) {
 			xlValues.appendChild((Element) i.next());
 		}    	    	
-		Element revocationValuesEl = createXadesElement(doc, Constants.as, XADES_NAMESPACE);
+		Element revocationValuesEl = createXadesElement(doc, "RevocationValues", XADES_NAMESPACE);
 		revocationValuesEl.setAttribute("Id", "RevocationValues-"+counter);
 		rootQP.appendChild(revocationValuesEl);
 		if(!ocspList.isEmpty()) {
@@ -640,12 +645,12 @@ public class XadesSigner extends SignerBase {
 			revocationValuesEl.appendChild(ocspListEl);
 			for (Iterator i = ocspList.iterator(); i.hasNext();) {
 				OCSPResp ocsp = (OCSPResp) i.next();
-				Element ocspEl = createXadesElement(doc, Constants.av, XADES_NAMESPACE);
+				Element ocspEl = createXadesElement(doc, "EncapsulatedOCSPValue", XADES_NAMESPACE);
 				ocspEl.setAttributeNS(null, "Id", ""
 						+ counter
 						+ "-"
-						+ OperatingSystem.toHex(Digests.digest(ocsp.c(), "SHA1")));
-				ocspEl.setTextContent(new String(Base642.encodeToChars(ocsp.c())));
+						+ OperatingSystem.toHex(Digests.digest(ocsp.getEncoded(), "SHA1")));
+				ocspEl.setTextContent(new String(Base642.encodeToChars(ocsp.getEncoded())));
 				ocspListEl.appendChild(ocspEl);
 			}
 		}
@@ -692,8 +697,8 @@ public class XadesSigner extends SignerBase {
 
 	private Element createEncapsulatedCertElement(String counter, Document doc, Certificate cert) throws NoSuchAlgorithmException,
 	NoSuchProviderException, CertificateEncodingException {
-		Element el = createXadesElement(doc, Constants.ar, XADES_NAMESPACE);
-		el.setTextContent(new String(Base64.a(cert.getEncoded())));
+		Element el = createXadesElement(doc, "EncapsulatedX509Certificate", XADES_NAMESPACE);
+		el.setTextContent(new String(Base64.encode(cert.getEncoded())));
 		el.setAttributeNS(null, "Id", ""
 				+ counter
 				+ "-"
@@ -805,27 +810,28 @@ public class XadesSigner extends SignerBase {
 		}
 
 	    XMLSignature sig = new XMLSignature(doc, "", signatureAlgorithm);
-		sig.b("DocumentSignatureValue-"+counter);
-		Element rootEl = sig.t();
+		findDsigElement(sig.getElement(), "SignatureValue", null).setAttribute("Id", "DocumentSignatureValue-"+counter);
+		Element rootEl = sig.getElement();
 		rootEl.setAttribute("Id", "Signature-"+counter);
 		signatureParent.appendChild(rootEl);
 		Transforms transforms = new Transforms(doc);
-		transforms.a("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
-		transforms.a(c14nAlgorithm);
-		sig.d().a("SignedInfo-"+counter);
-		sig.b(credentials().signingCertificate);
-		sig.a(credentials().signingCertificate.getPublicKey());
-   		sig.f().a("KeyInfo-"+counter);
-   		sig.c("#KeyInfo-"+counter); //always protect KeyInfo
+		transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
+		transforms.addTransform(c14nAlgorithm);
+		sig.getSignedInfo().setId("SignedInfo-"+counter);
+		sig.addKeyInfo(credentials().signingCertificate);
+		sig.addKeyInfo(credentials().signingCertificate.getPublicKey());
+   		sig.getKeyInfo().setId("KeyInfo-"+counter);
+   		sig.addDocument("#KeyInfo-"+counter); //always protect KeyInfo
    		Element rootQP = null;
 		if(getLevel()>0) {
 			rootQP = createQualifyingProperties(doc, sig, "Signature-"+counter);
 		} 
 		for(Iterator i = uriList.iterator(); i.hasNext(); ) {
-			sig.a((String)i.next(), transforms, toDigestUri(digestAlgorithm));
+			sig.addDocument((String)i.next(), transforms, toDigestUri(digestAlgorithm));
 		}
 		
-		sig.a(credentials().getResolver());
+		markIds(doc.getDocumentElement());
+		sig.sign(credentials().getResolver());
 
 		if(getLevel()>1) {			
 			addSignatureTimestamp(doc, sig, counter, rootQP);
@@ -843,16 +849,16 @@ public class XadesSigner extends SignerBase {
 	}
 
 	private byte[] computeSignatureValueDigest(XMLSignature sig, String algorithm) throws IOException, CanonicalizationException, XMLSignatureException {
-		Document doc = sig.v();
-		Element svElement = XMLUtils.a(doc.getDocumentElement(), "http://www.w3.org/2000/09/xmldsig#", "SignatureValue");
-		MessageDigestAlgorithm mda = MessageDigestAlgorithm.a(doc, toDigestUri(algorithm));
-		mda.h();
+		Document doc = sig.getDocument();
+		Element svElement = findDsigElement(sig.getElement(), "SignatureValue", null);
+		MessageDigestAlgorithm mda = MessageDigestAlgorithm.getInstance(doc, toDigestUri(algorithm));
+		mda.reset();
 		DigesterOutputStream c = new DigesterOutputStream(mda);
 		OutputStream os = new UnsyncBufferedOutputStream(c);
 		XMLSignatureInput output = new XMLSignatureInput(svElement);
-		output.a(os);
+		output.updateOutputStream(os);
 		os.flush();
-		return c.a();
+		return c.getDigestValue();
 	}
 
 	private DigestResult computeDocumentDigest(byte[] document, String algorithm) throws IOException, NoSuchAlgorithmException, ParserConfigurationException, CanonicalizationException, XMLSignatureException, TransformationException {
@@ -868,20 +874,20 @@ public class XadesSigner extends SignerBase {
 		    builderFactory.setNamespaceAware(true);
 		    builderFactory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage", "http://www.w3.org/2001/XMLSchema");
 	   		DocumentBuilder builder = builderFactory.newDocumentBuilder();
-			MessageDigestAlgorithm mda = MessageDigestAlgorithm.a(el.getOwnerDocument(), toDigestUri(algorithm));
-			mda.h();
+			MessageDigestAlgorithm mda = MessageDigestAlgorithm.getInstance(el.getOwnerDocument(), toDigestUri(algorithm));
+			mda.reset();
 			DigesterOutputStream c = new DigesterOutputStream(mda);
 			OutputStream os = new UnsyncBufferedOutputStream(c);
 
 			XMLSignatureInput output = new XMLSignatureInput(el);
 			Document transformsDoc = builder.newDocument();
 			Transforms sigTransform = new Transforms(transformsDoc);
-			transformsDoc.appendChild(sigTransform.t());
-			sigTransform.a(c14nAlgorithm);
-			output = sigTransform.a(output);
-			output.a(os);
+			transformsDoc.appendChild(sigTransform.getElement());
+			sigTransform.addTransform(c14nAlgorithm);
+			output = sigTransform.performTransforms(output);
+			output.updateOutputStream(os);
 			os.flush();
-			return new DigestResult(this, c.a(), c14nAlgorithm);
+			return new DigestResult(this, c.getDigestValue(), c14nAlgorithm);
 		} else {
 			MessageDigest msgDigest = MessageDigest.getInstance(algorithm);
 			return new DigestResult(this, msgDigest.digest(document), null);
@@ -983,15 +989,16 @@ public class XadesSigner extends SignerBase {
 	    loadingDB.setErrorHandler(new IgnoreAllErrorHandler());
 
 		Document xmldoc = loadingDB.parse(new FileInputStream(xmlFilePath));
+		markIds(xmldoc.getDocumentElement());
 		Element nscontext = xmldoc.createElementNS(null,"namespaceContext");
 		nscontext.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");		
-		NodeList signElements = org.apache.xpath.XPathAPI.c(xmldoc,"//ds:Signature",nscontext);
+		NodeList signElements = org.apache.xpath.XPathAPI.selectNodeList(xmldoc,"//ds:Signature",nscontext);
 		if(signElements.getLength()==0 || signElements.getLength()>1) {		
 			throw new Exception("Invalid document, SignatureElements.count="+signElements.getLength());
 		}
 		Element sigElement = (Element) signElements.item(0);
 		XMLSignature signature = new XMLSignature(sigElement, "file://internal");
-		X509Certificate x509cert = signature.f().E();
+		X509Certificate x509cert = signature.getKeyInfo().getX509Certificate();
 		CertInfo certInfo = new CertInfo(x509cert, null, null);
 		int isRevoked = certInfo.getStatus();
 		
@@ -1009,28 +1016,28 @@ public class XadesSigner extends SignerBase {
 			}
 		}
 
-		for(int i=0; i<signature.d().d(); i++) {
-			Reference ref = signature.d().a(i);
-			if(!ref.s()) {
-				throw new Exception("Error verifying reference "+ref.d());
+		for(int i=0; i<signature.getSignedInfo().getLength(); i++) {
+			Reference ref = signature.getSignedInfo().item(i);
+			if(!ref.verify()) {
+				throw new Exception("Error verifying reference "+ref.getURI());
 			}
 		}
 		
-		if(!signature.a(x509cert)) {
+		if(!signature.checkSignatureValue(x509cert)) {
 			throw new Exception("Document is modified or the signature is invalid");
 		}    			
 		
 		result.fileName = null;
 
-		for(int i=0; i<signature.g(); i++) {
-	    	ObjectContainer container = signature.a(i);
-			if(!"xades:QualifyingProperties".equals(container.t().getFirstChild().getNodeName())) {
-				result.fileName = container.t().getAttributes().getNamedItem("Filename").getNodeValue();
+		for(int i=0; i<signature.getObjectLength(); i++) {
+	    	ObjectContainer container = signature.getObjectItem(i);
+			if(!"xades:QualifyingProperties".equals(container.getElement().getFirstChild().getNodeName())) {
+				result.fileName = container.getElement().getAttributes().getNamedItem("Filename").getNodeValue();
 			} else {
 				if(result.report.length()==0)
 					result.report += "<b>"+Language.get("GUI_SIGNATUREVERIFICATIONSUCCESS").getText()+"</b><br><br>";					
 				nscontext.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", XADES_NAMESPACE);
-				NodeList nodes = org.apache.xpath.XPathAPI.c(container.t(),"//xades:EncapsulatedTimeStamp", nscontext);
+				NodeList nodes = org.apache.xpath.XPathAPI.selectNodeList(container.getElement(),"//xades:EncapsulatedTimeStamp", nscontext);
 				if(nodes.getLength()>0) {
 					try {
 						String time = TimestampClient.parseTime(Base642.decodeToBytes(nodes.item(0).getChildNodes().item(0).getNodeValue()));
@@ -1062,14 +1069,14 @@ public class XadesSigner extends SignerBase {
 		Element nsContext = document.createElementNS(null, "namespaceContext");
 		nsContext.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
 
-		NodeList signElements = org.apache.xpath.XPathAPI.c(document, "//ds:Signature", nsContext);
+		NodeList signElements = org.apache.xpath.XPathAPI.selectNodeList(document, "//ds:Signature", nsContext);
 		Element sigElement = (Element) signElements.item(0);
 		XMLSignature signature = new XMLSignature(sigElement, "file://internal");
 
-		for (int i = 0; i < signature.g(); i++) {
-			ObjectContainer container = signature.a(i);
-			if (!"xades:QualifyingProperties".equals(container.t().getFirstChild().getNodeName())) {
-				return org.apache.xml.security.utils.Base64.a(container.t().getTextContent());
+		for (int i = 0; i < signature.getObjectLength(); i++) {
+			ObjectContainer container = signature.getObjectItem(i);
+			if (!"xades:QualifyingProperties".equals(container.getElement().getFirstChild().getNodeName())) {
+				return org.apache.xml.security.utils.Base64.decode(container.getElement().getTextContent());
 			}
 		}
 		throw new Exception("Unable to retrieve Object data");		
@@ -1096,16 +1103,30 @@ public class XadesSigner extends SignerBase {
 	private static byte[] computeDigest(XMLSignature sig, String algorithm,  String c14nAlgo) throws IOException,
 			NoSuchAlgorithmException, NoSuchProviderException, CanonicalizationException, TransformationException {
 		ByteArrayOutputStream baostream = new ByteArrayOutputStream();
-		baostream.write(canonicalize(findDsigElement(sig.t(),
+		baostream.write(canonicalize(findDsigElement(sig.getElement(),
 				"SignatureValue", null), c14nAlgo));
-		baostream.write(canonicalize(findXadesElement(sig.t(), Constants.an,
+		baostream.write(canonicalize(findXadesElement(sig.getElement(), "SignatureTimeStamp",
 				null), c14nAlgo));
-		baostream.write(canonicalize(findXadesElement(sig.t(), Constants.ao,
+		baostream.write(canonicalize(findXadesElement(sig.getElement(), "CompleteCertificateRefs",
 				null), c14nAlgo));
-		baostream.write(canonicalize(findXadesElement(sig.t(), Constants.ap,
+		baostream.write(canonicalize(findXadesElement(sig.getElement(), "CompleteRevocationRefs",
 				null), c14nAlgo));
 		byte[] result = Digests.digest(baostream.toByteArray(), algorithm);
 		return result;
+	}
+
+	private static Object responderIdValue(BasicOCSPResp basicCert) {
+		ResponderID id = basicCert.getResponderId().toASN1Object();
+		return id.getName() != null ? X509Name.getInstance(id.getName()) : new DEROctetString(id.getKeyHash());
+	}
+
+	private static void markIds(Element el) {
+		for(int i=0; i<el.getAttributes().getLength(); i++) {
+			if("id".equalsIgnoreCase(el.getAttributes().item(i).getNodeName())) el.setIdAttributeNode((org.w3c.dom.Attr)el.getAttributes().item(i), true);
+		}
+		for(Node n=el.getFirstChild(); n!=null; n=n.getNextSibling()) {
+			if(n.getNodeType() == Node.ELEMENT_NODE) markIds((Element)n);
+		}
 	}
 
 	private static Element findXadesElement(Node node, String name, String id) {
@@ -1162,9 +1183,9 @@ public class XadesSigner extends SignerBase {
 			c14nAlgo = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
 		}
 		Transforms transforms = new Transforms(element.getOwnerDocument());
-		transforms.a(c14nAlgo);
-		XMLSignatureInput output= transforms.a(new XMLSignatureInput(element));
-		byte[] baout = output.e();
+		transforms.addTransform(c14nAlgo);
+		XMLSignatureInput output= transforms.performTransforms(new XMLSignatureInput(element));
+		byte[] baout = output.getBytes();
 		return baout;
 	}
 

@@ -1,0 +1,6 @@
+package belvadex.core.trust;
+
+// An entry that Handlers keeps (a certificate found in a signature, ...)
+public interface Handler
+{
+}
