@@ -1,0 +1,19 @@
+package br.com.galrivik.model;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+
+@Entity
+public class Empresa {
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+	private boolean aberturaCaixa;
+
+	public boolean getAberturaCaixa() {
+		return aberturaCaixa;
+	}
+}
