@@ -25,7 +25,7 @@ insert into VendaCabecalho (id) values (1);
 insert into CobrancaEfi (id, chargeId, status, cancelado, quitado, cliente_id, credenciaisCobranca_id) values
  (1, '1001', 'new', false, false, 1, 1),
  (2, '1002', 'new', false, false, 2, 2),
- (3, null, 'new', false, false, 2, 1),
+ (3, null, 'new', false, false, 3, 1),
  (4, '1099', 'new', false, false, 1, 1),
  (5, '1005', 'new', false, false, 2, 1),
  (6, '1006', 'new', false, false, 1, 1);
