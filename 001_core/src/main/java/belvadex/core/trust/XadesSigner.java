@@ -135,6 +135,7 @@ public class XadesSigner extends SignerBase {
 	private static final String SHA512_URI = "http://www.w3.org/2001/04/xmlenc#sha512";
 
 	static {
+		System.setProperty("org.apache.xml.security.ignoreLineBreaks", "true");
 		org.apache.xml.security.Init.init();
 	}
 
@@ -814,9 +815,6 @@ public class XadesSigner extends SignerBase {
 		Element rootEl = sig.getElement();
 		rootEl.setAttribute("Id", "Signature-"+counter);
 		signatureParent.appendChild(rootEl);
-		Transforms transforms = new Transforms(doc);
-		transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
-		transforms.addTransform(c14nAlgorithm);
 		sig.getSignedInfo().setId("SignedInfo-"+counter);
 		sig.addKeyInfo(credentials().signingCertificate);
 		sig.addKeyInfo(credentials().signingCertificate.getPublicKey());
@@ -827,6 +825,9 @@ public class XadesSigner extends SignerBase {
 			rootQP = createQualifyingProperties(doc, sig, "Signature-"+counter);
 		} 
 		for(Iterator i = uriList.iterator(); i.hasNext(); ) {
+			Transforms transforms = new Transforms(doc);
+			transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
+			transforms.addTransform(c14nAlgorithm);
 			sig.addDocument((String)i.next(), transforms, toDigestUri(digestAlgorithm));
 		}
 		
@@ -964,7 +965,7 @@ public class XadesSigner extends SignerBase {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		Handlers certList = new Handlers();
 		String[] lines = (new String(xml)).split("<ds:X509Certificate>");
-		for(int i=1; i<lines.length; i+=2) {
+		for(int i=1; i<lines.length; i++) {
 			try {
 				String encodedDerData = lines[i].split("</ds:X509Certificate>")[0].replace("\n", "").replace("\r", "");
 				X509Certificate cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(Base642.decodeToBytes(encodedDerData)));
