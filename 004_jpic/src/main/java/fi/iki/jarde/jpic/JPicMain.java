@@ -233,9 +233,9 @@ public class JPicMain extends JFrame implements MouseListener
 
   protected void viewFullSize()
   {
-    // This relies on i_URL_ActivePic, which is set only when a picture is double-clicked.
-    ImageIcon l_ImageIcon = new ImageIcon(i_URL_ActivePic);
-    i_JButton_PicFull.setIcon(l_ImageIcon);
+    // Until a picture is double-clicked (i_URL_ActivePic set), the dialog keeps the default one.
+    if (i_URL_ActivePic != null)
+      i_JButton_PicFull.setIcon(new ImageIcon(i_URL_ActivePic));
     i_JDialog_FullSz.setVisible(true);
   }
 
