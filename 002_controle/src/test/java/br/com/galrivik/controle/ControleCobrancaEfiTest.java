@@ -213,6 +213,9 @@ class ControleCobrancaEfiTest {
 
 	@Test
 	void atualizarCobrancasBackEnd() throws Exception {
+		// Credentials without a certificate would stop the run if a skipped charge were queried.
+		sql("insert into CredenciaisCobranca (id, clientId, sandbox) values (3, 'Client_Id_loja', true)");
+		sql("update CobrancaEfi set credenciaisCobranca_id = 3 where id = 3");
 		controle.atualizarCobrancasBackEnd();
 		// 1 paid: boleto cleared, receivable settled; 2 wrong credentials and 4 unknown at Efí: errors, saved as they
 		// were; 3 no chargeId: skipped; 5 canceled; 6 waiting: link, barcode and PDF link applied.
@@ -223,9 +226,26 @@ class ControleCobrancaEfiTest {
 		assertEquals("150.0", sql("select valor from Caixa"));
 		assertTrue(dialogos.isEmpty());
 		// Charges already paid or cancelled are not queried again.
-		sql("update CobrancaEfi set status = 'x' where id in (1, 5)");
+		sql("update CobrancaEfi set status = 'x', credenciaisCobranca_id = 3 where id in (1, 5)");
 		controle.atualizarCobrancasBackEnd();
 		assertEquals("x:x:1", sql("select listagg(status, ':') within group (order by id) || ':' || (select count(*) from Caixa) from CobrancaEfi where id in (1, 5)"));
+	}
+
+	@Test
+	void respostaIlegivelAindaSalvaACobranca() throws Exception {
+		// A "pdf" that is no object fails after status and link are set: both are saved all the same.
+		Path json = Files.createTempFile("efi", ".json");
+		Files.writeString(json, "{'clients': {'Client_Id_loja': 'Client_Secret_loja'}, 'charges': {'1006': {'status': 'waiting', 'link': 'l', 'pdf': 'p'}}}");
+		EfiApiServer outro = new EfiApiServer(0, json);
+		outro.start();
+		System.setProperty("efi.url", "http://localhost:" + outro.getPort());
+		try {
+			controle.atualizarCobrancasBackEnd();
+		} finally {
+			outro.stop();
+			System.setProperty("efi.url", "http://localhost:" + server.getPort());
+		}
+		assertEquals("waiting:l", sql("select status || ':' || linkBoleto from CobrancaEfi where id = 6"));
 	}
 
 	@Test
