@@ -30,16 +30,8 @@ public class ContaReceber {
 		return cliente;
 	}
 
-	public void setCliente(Cliente cliente) {
-		this.cliente = cliente;
-	}
-
 	public VendaCabecalho getVendaCabecalho() {
 		return vendaCabecalho;
-	}
-
-	public void setVendaCabecalho(VendaCabecalho vendaCabecalho) {
-		this.vendaCabecalho = vendaCabecalho;
 	}
 
 	public void setCobrancaEfi(CobrancaEfi cobrancaEfi) {
