@@ -5,9 +5,12 @@
 #   OUTDIR/signer.p12, OUTDIR/tsa.p12, OUTDIR/ocsp.p12 (password changeit, each key with its chain to the CA),
 # and puts the signer's key and certificate on a SoftHSM2 token (label belvadex, user PIN 1234), the card's
 # stand-in, with its config in OUTDIR/softhsm2.conf (use it with SOFTHSM2_CONF=OUTDIR/softhsm2.conf).
+# Does nothing when OUTDIR already holds them (delete OUTDIR to make them anew).
 # Usage: make-pki.sh OUTDIR
 set -euo pipefail
 out=$(mkdir -p "${1:?usage: make-pki.sh OUTDIR}" && cd "$1" && pwd)
+if [ -f "$out/signer.p12" ] && [ -f "$out/softhsm2.conf" ]; then echo "PKI and token already in $out"; exit 0; fi
+trap 'rm -f "$out/softhsm2.conf"' ERR
 ca=$(cd "$(dirname "$0")/ca" && pwd)
 lib=${SOFTHSM2_LIB:-/usr/lib/softhsm/libsofthsm2.so}
 pw=changeit
