@@ -81,6 +81,7 @@ public class SignatureEngine
                     continue;
                 try {
                     Provider p = Security.getProvider("SunPKCS11").configure("--name=belvadex\nlibrary=" + lib.trim() + "\n");
+                    Security.removeProvider(p.getName());
                     Security.addProvider(p);
                     KeyStore ks = KeyStore.Builder.newInstance("PKCS11", p,
                         new KeyStore.CallbackHandlerProtection(new TextCallbackHandler())).getKeyStore();
