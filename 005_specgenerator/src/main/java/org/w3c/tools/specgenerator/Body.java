@@ -27,8 +27,6 @@ public class Body {
 
     PrintWriter out;
 
-    DOMDispatcher dispatcher;
-
     public Body(String dir) {
         this.dir = dir;
     }
@@ -36,7 +34,6 @@ public class Body {
     /** @return the handlers printing to out, to be added to dispatcher after its headings */
     public DOMNodeHandler[] getHandlers(PrintWriter out, DOMDispatcher dispatcher) {
         this.out = out;
-        this.dispatcher = dispatcher;
         return new DOMNodeHandler[] {
             new text(), new p(), new ulist(), new olist(), new item(), new code(),
             new emph(), new loc(), new specref(), new blist(), new bibl(),
