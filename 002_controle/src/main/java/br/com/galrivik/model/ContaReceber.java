@@ -34,10 +34,6 @@ public class ContaReceber {
 		return vendaCabecalho;
 	}
 
-	public void setCobrancaEfi(CobrancaEfi cobrancaEfi) {
-		this.cobrancaEfi = cobrancaEfi;
-	}
-
 	public Double getValorDevido() {
 		return valorDevido;
 	}

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -204,10 +205,9 @@ class ControleCobrancaEfiTest {
 		cobranca.setStatus("settled");
 		controle.atualizarSemConfimacao(cobranca);
 		ContaReceber conta = new ContaReceber();
-		conta.setCobrancaEfi(cobranca);
 		conta.setValorDevido(12.5);
 		controle.salvarContaReceberSemConfirmacao(conta);
-		assertEquals("settled:12.5", sql("select status || ':' || (select valorDevido from ContaReceber where cobrancaEfi_id = 2) from CobrancaEfi where id = 2"));
+		assertEquals("settled:12.5", sql("select status || ':' || (select valorDevido from ContaReceber where id = 100) from CobrancaEfi where id = 2"));
 		assertEquals(1, dialogos.size());
 	}
 
@@ -229,6 +229,17 @@ class ControleCobrancaEfiTest {
 		sql("update CobrancaEfi set status = 'x', credenciaisCobranca_id = 3 where id in (1, 5)");
 		controle.atualizarCobrancasBackEnd();
 		assertEquals("x:x:1", sql("select listagg(status, ':') within group (order by id) || ':' || (select count(*) from Caixa) from CobrancaEfi where id in (1, 5)"));
+	}
+
+	@Test
+	void statusNaoCanceladoLimpaOCancelado() throws Exception {
+		// No run reaches a cancelled charge (pendentesAtualizacao leaves it out), so the query is called directly.
+		CobrancaEfi cobranca = cobranca(6);
+		cobranca.setCancelado(true);
+		Method consultar = ControleCobrancaEfi.class.getDeclaredMethod("consultarCobranca", CobrancaEfi.class);
+		consultar.setAccessible(true);
+		consultar.invoke(controle, cobranca);
+		assertEquals("6:waiting:FALSE:FALSE", sql(COBRANCAS + " where id = 6"));
 	}
 
 	@Test
