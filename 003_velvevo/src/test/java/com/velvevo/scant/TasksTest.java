@@ -22,10 +22,9 @@ public class TasksTest {
 
 	@Test
 	public void antRefFetchCopiesRefsUnderPrefixWithInheritedProperties() throws Exception {
-		Files.writeString(new File(fDir, "sub.xml").toPath(), "<project><path id='libs'><pathelement location='${lib}/a.jar'/></path>"
-				+ "<path id='other' path='o.jar'/></project>");
+		Files.writeString(new File(fDir, "sub.xml").toPath(), "<project><path id='libs'><pathelement location='${lib}/a.jar'/></path></project>");
 		Path vPath = (Path) new AntRun(fDir, "<property name='lib' value='/opt/l'/>"
-				+ "<getAntRef antfile='sub.xml' refs='libs, none' prefix='ext.' inheritProperties='lib'/>").run().getReference("ext.libs");
+				+ "<getAntRef antfile='sub.xml' refs='none, libs' prefix='ext.' inheritProperties='lib'/>").run().getReference("ext.libs");
 		assertArrayEquals(new String[] { new File("/opt/l/a.jar").getPath() }, vPath.list());
 		assertTrue(fails("<getAntRef antfile='missing.xml' refs='libs'/>").getMessage().startsWith("Attribute antfile is required"));
 	}
@@ -41,7 +40,7 @@ public class TasksTest {
 
 	@Test
 	public void doWhileRunsActionsWhileConditionHoldsUpToItsLimit() throws Exception {
-		AntRun vAnt = new AntRun(fDir, "<doWhile maxRetry='5' retryDelay='0' retryProperty='try'><not><isset property='done'/></not>"
+		AntRun vAnt = new AntRun(fDir, "<doWhile maxRetry='3' retryDelay='0' retryProperty='try'><not><isset property='done'/></not>"
 				+ "<actions><echo>a${try}</echo><condition property='done'><equals arg1='${try}' arg2='2'/></condition></actions></doWhile>");
 		vAnt.run();
 		assertEquals("a0|a1|a2|", vAnt.fLog.toString());

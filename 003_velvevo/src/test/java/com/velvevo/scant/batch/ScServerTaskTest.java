@@ -6,6 +6,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.velvevo.scant.AntRun;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -19,6 +22,7 @@ import stubs.scenari.ScenariServer;
 public class ScServerTaskTest {
 
 	static HttpServer sServer;
+	static String sUrl;
 	static String sTask;
 
 	@TempDir
@@ -27,7 +31,8 @@ public class ScServerTaskTest {
 	@BeforeAll
 	static void start() throws Exception {
 		sServer = ScenariServer.start(0, "admin:secret");
-		sTask = "<scserver url='http://127.0.0.1:" + sServer.getAddress().getPort() + "/' user='admin' pingServerInterval='10' ";
+		sUrl = "http://127.0.0.1:" + sServer.getAddress().getPort() + "/";
+		sTask = "<scserver url='" + sUrl + "' user='admin' pingServerInterval='10' ";
 	}
 
 	@AfterAll
@@ -50,6 +55,12 @@ public class ScServerTaskTest {
 		assertEquals("book", vProject.getProperty("name"));
 		assertEquals("pdf", vProject.getProperty("format"));
 		assertTrue(vProject.getProperty("res").contains("status=\"Done\""), vProject.getProperty("res"));
+		// The task was closed: the server no longer knows its id.
+		HttpURLConnection vConn = (HttpURLConnection) new URL(sUrl).openConnection();
+		vConn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes()));
+		vConn.setDoOutput(true);
+		vConn.getOutputStream().write(("cdaction=GetStatus&taskId=" + vProject.getProperty("res").replaceAll("(?s).*taskId=\"(\\d+)\".*", "$1")).getBytes());
+		assertEquals(404, vConn.getResponseCode());
 	}
 
 	@Test
