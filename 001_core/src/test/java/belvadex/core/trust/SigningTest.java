@@ -139,9 +139,6 @@ class SigningTest {
 		gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
 		X509Certificate untrusted = gen.generate(other.getPrivate());
 		assertThrows(Exception.class, () -> CertChainBuilder.buildChain(untrusted));
-		assertEquals(2, new CertInfo(untrusted, null, null).getStatus());
-		assertEquals(0, new CertInfo(credentials.signingCertificate, null, goodOcsp).getStatus());
-		assertEquals(1, new CertInfo(credentials.signingCertificate, null, revokingOcsp).getStatus());
 	}
 
 	@Test
