@@ -2,7 +2,7 @@
  * Stands in for the CA's OCSP responder that XAdES levels c to xl (and verify) ask over HTTP.
  * It answers each POSTed OCSPRequest (application/ocsp-request) with an OCSPResponse (application/ocsp-response)
  * made by BouncyCastle 1.46's BasicOCSPRespGenerator: "good" for every certificate asked, "revoked" (key
- * compromise) for the serial numbers given at start; the request's nonce is echoed. Signed (SHA256withRSA, the
+ * compromise) for the serial numbers given at start. Signed (SHA256withRSA, the
  * responder named by its subject) with the key of make-pki.sh's ocsp.p12 (password changeit), its chain included.
  *   java stubs.pki.OcspResponder PORT OCSP_P12 [REVOKED_SERIAL_HEX...]   (on the loopback address, any path)
  *   HttpServer OcspResponder.start(int port, String ocspP12, BigInteger... revoked)   (for tests in-process)
@@ -15,12 +15,8 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.List;
-import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.asn1.x509.X509Extension;
-import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
 import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.ocsp.OCSPReq;
@@ -52,14 +48,6 @@ public class OcspResponder {
                 boolean isRevoked = revokedList.contains(req.getCertID().getSerialNumber());
                 generator.addResponse(req.getCertID(), isRevoked
                         ? new RevokedStatus(new Date(0), CRLReason.keyCompromise) : CertificateStatus.GOOD);
-            }
-            X509Extensions extensions = request.getRequestExtensions();
-            X509Extension nonce = extensions == null ? null
-                    : extensions.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-            if (nonce != null) {
-                Hashtable<Object, Object> echoed = new Hashtable<>();
-                echoed.put(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, nonce);
-                generator.setResponseExtensions(new X509Extensions(echoed));
             }
             return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
                     generator.generate("SHA256WITHRSA", responder.getPrivateKey(), chain, new Date(), "BC"))

@@ -2,7 +2,7 @@
  * Stands in for the RFC 3161 timestamp authority (TSA) that XAdES levels t to xl ask over HTTP.
  * It answers each POSTed TimeStampReq (application/timestamp-query) with a TimeStampResp
  * (application/timestamp-reply) made by BouncyCastle 1.46's TimeStampTokenGenerator, signed with the TSA key of
- * make-pki.sh's tsa.p12 (password changeit), the TSA certificate included in every token; SHA-256 signer digest.
+ * make-pki.sh's tsa.p12 (password changeit), the TSA certificate included when asked (certReq); SHA-256 signer digest.
  *   java stubs.pki.TimestampServer PORT TSA_P12      (listens on the loopback address, any path)
  *   HttpServer TimestampServer.start(int port, String tsaP12)   (for tests in-process; stop it with stop(0))
  */
@@ -22,9 +22,6 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
-import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERBoolean;
-import org.bouncycastle.asn1.tsp.TimeStampReq;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.tsp.TimeStampRequest;
@@ -51,11 +48,7 @@ public class TimestampServer {
         TimeStampResponseGenerator responses = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
         AtomicLong serial = new AtomicLong(System.currentTimeMillis());
         return serve(port, exchange -> {
-            TimeStampReq asked = TimeStampReq.getInstance(
-                    ASN1Object.fromByteArray(exchange.getRequestBody().readAllBytes()));
-            // the TSA certificate goes in every token, asked for (certReq) or not
-            TimeStampRequest request = new TimeStampRequest(new TimeStampReq(asked.getMessageImprint(),
-                    asked.getReqPolicy(), asked.getNonce(), DERBoolean.TRUE, asked.getExtensions()));
+            TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody().readAllBytes());
             synchronized (responses) {
                 return responses.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date(), "BC")
                         .getEncoded();
