@@ -188,7 +188,7 @@ class JPicMainTest
     assertFalse(h.i_JMenuItem_Paste.isEnabled());
     onEdt(() -> { h.i_JMenuItem_Cut.doClick(); m.i_JTabbedPane.setSelectedIndex(2); });
     click(m.i_JList_Incoming, null, 1);  // a click while the Picture tab shows
-    assertFalse(h.i_JMenuItem_Paste.isEnabled());
+    assertFalse(h.i_JMenuItem_Cut.isEnabled() || h.i_JMenuItem_Paste.isEnabled());
 
     onEdt(() -> m.i_JTabbedPane.setSelectedIndex(0));
     click(m.i_JList_Browsing, "sub", 2);
