@@ -123,6 +123,38 @@ class SigningTest {
 	}
 
 	@Test
+	void binaryIsEmbeddedAndExtracted() throws Exception {
+		String f = write("bin.xml", signer(1).signAttached(new byte[] {1, 2, 3}, false, "data.bin"));
+		assertArrayEquals(new byte[] {1, 2, 3}, signer(0).extractData(f));
+		assertEquals("data.bin", signer(0).verify(f).fileName);
+	}
+
+	@Test
+	void envelopedStaysInTheDocumentAndEachCertificateIsParsed() throws Exception {
+		byte[] signed = signer(1).signEnveloped(XML.getBytes(), "doc.xml");
+		assertTrue(new String(signed).matches("(?s).*<doc><a Id=\"a1\">uno</a><b>dos</b><ds:Signature .*</ds:Signature></doc>\\s*"));
+		assertNotNull(signer(0).verify(write("env.xml", signed)).report);
+		assertEquals(2, signer(0).parseCertificates(signer(1).signEnveloped(signed, "doc.xml")).getEntries().size());
+	}
+
+	@Test
+	void detachedAndManifestReferenceTheirData() throws Exception {
+		String det = new String(signer(1).signDetached(XML.getBytes(), "doc.xml"));
+		assertTrue(det.contains("URI=\"urn:detached\"") && !det.contains("uno"), det);
+		String manifest = XadesSigner.buildManifest("urn:hola", "http://www.w3.org/2000/09/xmldsig#sha1", "AAAA");
+		String man = new String(signer(1).signAttached(manifest.getBytes(), false, null));
+		assertTrue(man.contains("<ds:Manifest Id=\"Manifest1\"><ds:Reference URI=\"urn:hola\">"), man);
+	}
+
+	@Test
+	void xpathWithEncodingSignsUnderAnXPathParent() throws Exception {
+		String xml = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><doc><a>uno</a><b>dos</b></doc>";
+		String signed = signer(1).signXPathWithEncoding(xml, new String[] {"/doc"}, "/doc/b", XadesSigner.WITH_COMMENTS_TRANSFORM, "ISO-8859-1");
+		assertTrue(signed.contains("<b>dos<ds:Signature"), signed);
+		assertNotNull(signer(0).verify(write("xpe.xml", signed.getBytes())).report);
+	}
+
+	@Test
 	void chainStopsAtTrustedCaAndFailsWhenIncomplete() throws Exception {
 		List chain = CertChainBuilder.buildChain(credentials.signingCertificate);
 		assertEquals(List.of(credentials.signingCertificate, ca), chain);
