@@ -29,6 +29,7 @@ public class SpecGenerator {
         // The spec's DTD is neither fetched nor read, so id attributes are marked as IDs here.
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        factory.setCoalescing(true);
         Document doc = factory.newDocumentBuilder().parse(new File(args[i]));
         NodeList elements = doc.getElementsByTagName("*");
         for (int j = 0; j < elements.getLength(); j++) {

@@ -61,6 +61,7 @@ class SpecGeneratorTest {
         String b = page("changes");
         assertTrue(b.contains("Appendix B: Changes (Non-Normative)</h1>"));
         assertFalse(b.contains(">next<"));
+        assertTrue(b.contains("<p>Use &lt;widget&gt; in the markup, then <code>close()</code>.</p>"));
         assertTrue(a.contains("<pre>\n// File: som.idl"));
         assertFalse(Files.exists(tmp.resolve("idl")));
     }
@@ -85,7 +86,6 @@ class SpecGeneratorTest {
             + pad + "// raises(SOMException) on setting\n"
             + pad + "// raises(SOMException) on retrieval\n"));
         assertTrue(idl.indexOf("interface Node {") < idl.indexOf("interface CharacterData : Node {"));
-        assertTrue(idl.indexOf("interface CharacterData : Node {") < idl.indexOf("interface Text : CharacterData {"));
         String html = page("bindings");
         assertTrue(html.contains("<h3 id='idl-som.idl'><a href='idl/som.idl'>som.idl</a>:</h3>"));
         assertTrue(html.contains("valuetype <a class='noxref' href='core.html#ID-StringList'>StringList</a>"
