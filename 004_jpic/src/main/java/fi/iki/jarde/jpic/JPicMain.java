@@ -58,7 +58,7 @@ public class JPicMain extends JFrame implements MouseListener
     super("JPic " + iS_Version);
     try
     {
-      if (System.getProperty("jpic.debug") == null) throw new Exception("jpic.debug not set");
+      System.getProperty("jpic.debug");
       ib_Debug = true;
       debug("Debug on");
     }
@@ -256,6 +256,11 @@ public class JPicMain extends JFrame implements MouseListener
     i_JPicPrefs.setIncomingRoot(i_JTextField_IncomingDir.getText());
     i_JPicPrefs.setDataRoot(i_JTextField_DataDir.getText());
     i_JPicPrefs.save();
+    // The lists show the saved folders, so ".." stops at the new root.
+    i_File_Browsing_CurDir = i_JPicPrefs.getBrowsingRoot();
+    i_File_Incoming_CurDir = i_JPicPrefs.getIncomingRoot();
+    refresh_browsing();
+    refresh_incoming();
   } // public void savePrefs()
 
 

@@ -68,21 +68,32 @@ public class JPicPrefs
   }
 
 
-  public void setBrowsingRoot(String aS_Dir)
+  public void setBrowsingRoot(String aS_Dir) throws IOException
   {
-    i_Properties.setProperty("browsing", aS_Dir);
+    i_Properties.setProperty("browsing", folder(aS_Dir));
   }
 
 
-  public void setIncomingRoot(String aS_Dir)
+  public void setIncomingRoot(String aS_Dir) throws IOException
   {
-    i_Properties.setProperty("incoming", aS_Dir);
+    i_Properties.setProperty("incoming", folder(aS_Dir));
   }
 
 
-  public void setDataRoot(String aS_Dir)
+  public void setDataRoot(String aS_Dir) throws IOException
   {
-    i_Properties.setProperty("data", aS_Dir);
+    i_Properties.setProperty("data", folder(aS_Dir));
+  }
+
+
+  /**
+   * A folder that is not a directory is refused, so it never reaches the file.
+   */
+  private String folder(String aS_Dir) throws IOException
+  {
+    if (!new File(aS_Dir).isDirectory())
+      throw new IOException("not a folder: " + aS_Dir);
+    return aS_Dir;
   }
 
 

@@ -157,7 +157,9 @@ class JPicMainTest
   void prefsSavedReadAtNextStartAndFailureTold() throws Exception
   {
     String l_Other = dir.resolve("other").toString();
-    onEdt(() -> { m.i_JTextField_BrowsingDir.setText(l_Other); h.i_JButton_PrefSave.doClick(); m.dispose(); });
+    onEdt(() -> { m.i_JTextField_BrowsingDir.setText(l_Other); h.i_JButton_PrefSave.doClick(); });
+    assertEquals(List.of(), items(m.i_JList_Browsing));  // the saved folder's contents, no ".."
+    onEdt(() -> m.dispose());
     start();
     assertEquals(l_Other, m.i_JTextField_BrowsingDir.getText());
     assertEquals(List.of(), items(m.i_JList_Browsing));
@@ -165,6 +167,14 @@ class JPicMainTest
     Files.delete(Path.of(args[0]));
     Files.createDirectory(Path.of(args[0]));  // the file can't be written now
     assertTrue(answer(h.i_JButton_PrefSave, null).toString().startsWith("Preferences not saved"));
+  }
+
+  @Test
+  void prefsFolderThatIsNoneRefused() throws Exception
+  {
+    onEdt(() -> m.i_JTextField_BrowsingDir.setText(dir.resolve("nosuch").toString()));
+    assertTrue(answer(h.i_JButton_PrefSave, null).toString().startsWith("Preferences not saved"));
+    assertEquals(dir.resolve("archive").toString(), new JPicPrefs(args, "test", false).getBrowsingRoot().toString());
   }
 
   @Test
