@@ -4,7 +4,6 @@ import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
-import jakarta.persistence.ManyToOne;
 
 @Entity
 public class RotinaCobrancaCabecalhoEfi {
@@ -12,7 +11,4 @@ public class RotinaCobrancaCabecalhoEfi {
 	@Id
 	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	private Long id;
-	private String descricao;
-	@ManyToOne
-	private Cliente cliente;
 }

@@ -42,12 +42,9 @@ public class CobrancasEfi {
 				.getResultList());
 	}
 
-	/** The charges that match the filter; a criterion left empty does not filter. */
+	/** Every charge, ordered by id. */
 	public List<CobrancaEfi> filtrados(CobrancaFilter filtro) {
-		return JpaUtil.executar(em -> em.createQuery("from CobrancaEfi c where (:cliente is null or c.cliente = :cliente)"
-				+ " and (:status is null or c.status = :status) order by c.id", CobrancaEfi.class)
-				.setParameter("cliente", filtro.getCliente())
-				.setParameter("status", filtro.getStatus() == null || filtro.getStatus().isBlank() ? null : filtro.getStatus())
+		return JpaUtil.executar(em -> em.createQuery("from CobrancaEfi c order by c.id", CobrancaEfi.class)
 				.getResultList());
 	}
 }

@@ -5,12 +5,9 @@ import java.io.StringWriter;
 
 public class Stack {
 
-	/** The stack trace of e as text, after the message msg when one is given. */
+	/** The stack trace of e as text. */
 	public static String getStack(Throwable e, String msg) {
 		StringWriter sw = new StringWriter();
-		if (msg != null) {
-			sw.write(msg + "\n");
-		}
 		e.printStackTrace(new PrintWriter(sw));
 		return sw.toString();
 	}

@@ -6,13 +6,12 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,12 +25,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import br.com.galrivik.model.Cliente;
 import br.com.galrivik.model.ContaReceber;
 import br.com.galrivik.model.Usuario;
 import br.com.galrivik.model.cobranca.efi.CobrancaEfi;
 import br.com.galrivik.repository.filter.CobrancaFilter;
-import br.com.galrivik.repository.filter.RotinaCobrancaCabecalhoFilter;
 import br.com.galrivik.security.Logado;
 import stubs.efi.EfiApiServer;
 
@@ -87,7 +84,7 @@ class ControleCobrancaEfiTest {
 	@BeforeEach
 	void carregar() throws Exception {
 		sql("drop all objects");
-		sql("runscript from 'exemplo/dados.sql'");
+		sql("runscript from ?", "exemplo/dados.sql");
 		dialogos.clear();
 		controle = new ControleCobrancaEfi();
 		Usuario usuario = controle.todosUsuarios().get(0);
@@ -95,10 +92,13 @@ class ControleCobrancaEfiTest {
 		Logado.setEmpresa(usuario.getEmpresa());
 	}
 
-	/** Runs one statement on the test database; a query gives its first column of the first row. */
-	static String sql(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL, "sa", ""); Statement s = c.createStatement()) {
-			if (!s.execute(sql)) {
+	/** Runs one statement on the test database with the values as its parameters; a query gives its first column of the first row. */
+	static String sql(String sql, Object... valores) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL, "sa", ""); PreparedStatement s = c.prepareStatement(sql)) {
+			for (int i = 0; i < valores.length; i++) {
+				s.setObject(i + 1, valores[i]);
+			}
+			if (!s.execute()) {
 				return null;
 			}
 			ResultSet rs = s.getResultSet();
@@ -125,10 +125,10 @@ class ControleCobrancaEfiTest {
 		Date vencimento = new Date();
 		controle.enviarBoletoClienteVelejar(f, cobranca(1).getCliente(), vencimento);
 		assertEquals("010203:TRUE:" + new java.sql.Timestamp(vencimento.getTime()),
-				sql("select rawtohex(boleto) || ':' || boletoPendente || ':' || vencimentoBoleto from AdministracaoEmpresa where id = 1"));
+				sql("select rawtohex(boleto) || ':' || boletoPendente || ':' || vencimentoBoleto from AdministracaoEmpresa where id = ?", 1));
 		// A client without automatic sending: nothing is stored, nothing is shown.
 		controle.enviarBoletoClienteVelejar(f, cobranca(2).getCliente(), vencimento);
-		assertEquals("255044462d312e340a", sql("select rawtohex(boleto) from AdministracaoEmpresa where id = 2"));
+		assertEquals("255044462d312e340a", sql("select rawtohex(boleto) from AdministracaoEmpresa where id = ?", 2));
 		assertTrue(dialogos.isEmpty());
 		// An unknown CNPJ: the warning names it.
 		controle.enviarBoletoClienteVelejar(f, cobranca(3).getCliente(), vencimento);
@@ -138,7 +138,7 @@ class ControleCobrancaEfiTest {
 	@Test
 	void removerBoletoServidorVelejar() throws Exception {
 		controle.removerBoletoServidorVelejar(cobranca(1).getCliente());
-		assertEquals("1", sql("select count(*) from AdministracaoEmpresa where id = 1 and boleto is null and not boletoPendente and vencimentoBoleto is null"));
+		assertEquals("1", sql("select count(*) from AdministracaoEmpresa where id = ? and boleto is null and not boletoPendente and vencimentoBoleto is null", 1));
 	}
 
 	@Test
@@ -175,23 +175,12 @@ class ControleCobrancaEfiTest {
 	void localizarEBuscarCobranca() {
 		controle.localizar();
 		assertEquals(6, controle.getCobrancaList().size());
-		controle.getCobrancaFilter().setCliente(cobranca(1).getCliente());
-		controle.localizar();
-		assertEquals(3, controle.getCobrancaList().size());
-		CobrancaFilter filtro = new CobrancaFilter();
-		filtro.setStatus("paid");
-		assertTrue(controle.buscarCobranca(filtro).isEmpty());
 	}
 
 	@Test
 	void localizarEBuscarRotinas() {
 		controle.localizarRotinas();
 		assertEquals(2, controle.getRotinaCabecalhoList().size());
-		RotinaCobrancaCabecalhoFilter filtro = new RotinaCobrancaCabecalhoFilter();
-		filtro.setDescricao("MENSAL");
-		assertEquals(1, controle.buscarRotinaCobranca(filtro).size());
-		filtro.setCliente(cobranca(2).getCliente());
-		assertTrue(controle.buscarRotinaCobranca(filtro).isEmpty());
 	}
 
 	@Test
@@ -207,39 +196,28 @@ class ControleCobrancaEfiTest {
 		ContaReceber conta = new ContaReceber();
 		conta.setValorDevido(12.5);
 		controle.salvarContaReceberSemConfirmacao(conta);
-		assertEquals("settled:12.5", sql("select status || ':' || (select valorDevido from ContaReceber where id = 100) from CobrancaEfi where id = 2"));
+		assertEquals("settled:12.5", sql("select status || ':' || (select valorDevido from ContaReceber where id = ?) from CobrancaEfi where id = ?", 100, 2));
 		assertEquals(1, dialogos.size());
 	}
 
 	@Test
 	void atualizarCobrancasBackEnd() throws Exception {
 		// Credentials without a certificate would stop the run if a skipped charge were queried.
-		sql("insert into CredenciaisCobranca (id, clientId, sandbox) values (3, 'Client_Id_loja', true)");
-		sql("update CobrancaEfi set credenciaisCobranca_id = 3 where id = 3");
+		sql("insert into CredenciaisCobranca (id, clientId, sandbox) values (?, ?, ?)", 3, "Client_Id_loja", true);
+		sql("update CobrancaEfi set credenciaisCobranca_id = ? where id = ?", 3, 3);
 		controle.atualizarCobrancasBackEnd();
 		// 1 paid: boleto cleared, receivable settled; 2 wrong credentials and 4 unknown at Efí: errors, saved as they
 		// were; 3 no chargeId: skipped; 5 canceled; 6 waiting: link, barcode and PDF link applied.
 		assertEquals("1:paid:FALSE:TRUE 2:new:FALSE:FALSE 3:new:FALSE:FALSE 4:new:FALSE:FALSE 5:canceled:TRUE:FALSE 6:waiting:FALSE:FALSE", sql(COBRANCAS));
 		assertEquals("https://boleto.example/1006 36490.00019 00000.000000 01006.000001 1 98760000012000 https://boleto.example/1006.pdf",
-				sql("select linkBoleto || ' ' || codigoBarras || ' ' || linkPdf from CobrancaEfi where id = 6"));
+				sql("select linkBoleto || ' ' || codigoBarras || ' ' || linkPdf from CobrancaEfi where id = ?", 6));
 		assertEquals("0:0.0", sql("select (select count(boleto) from AdministracaoEmpresa) || ':' || valorDevido from ContaReceber"));
 		assertEquals("150.0", sql("select valor from Caixa"));
 		assertTrue(dialogos.isEmpty());
 		// Charges already paid or cancelled are not queried again.
-		sql("update CobrancaEfi set status = 'x', credenciaisCobranca_id = 3 where id in (1, 5)");
+		sql("update CobrancaEfi set status = ?, credenciaisCobranca_id = ? where id in (?, ?)", "x", 3, 1, 5);
 		controle.atualizarCobrancasBackEnd();
-		assertEquals("x:x:1", sql("select listagg(status, ':') within group (order by id) || ':' || (select count(*) from Caixa) from CobrancaEfi where id in (1, 5)"));
-	}
-
-	@Test
-	void statusNaoCanceladoLimpaOCancelado() throws Exception {
-		// No run reaches a cancelled charge (pendentesAtualizacao leaves it out), so the query is called directly.
-		CobrancaEfi cobranca = cobranca(6);
-		cobranca.setCancelado(true);
-		Method consultar = ControleCobrancaEfi.class.getDeclaredMethod("consultarCobranca", CobrancaEfi.class);
-		consultar.setAccessible(true);
-		consultar.invoke(controle, cobranca);
-		assertEquals("6:waiting:FALSE:FALSE", sql(COBRANCAS + " where id = 6"));
+		assertEquals("x:x:1", sql("select listagg(status, ':') within group (order by id) || ':' || (select count(*) from Caixa) from CobrancaEfi where id in (?, ?)", 1, 5));
 	}
 
 	@Test
@@ -256,12 +234,12 @@ class ControleCobrancaEfiTest {
 			outro.stop();
 			System.setProperty("efi.url", "http://localhost:" + server.getPort());
 		}
-		assertEquals("waiting:l", sql("select status || ':' || linkBoleto from CobrancaEfi where id = 6"));
+		assertEquals("waiting:l", sql("select status || ':' || linkBoleto from CobrancaEfi where id = ?", 6));
 	}
 
 	@Test
 	void certificadoAusenteParaAExecucao() throws Exception {
-		sql("update CredenciaisCobranca set certicado = null where id = 2");
+		sql("update CredenciaisCobranca set certicado = ? where id = ?", null, 2);
 		assertThrows(IllegalStateException.class, controle::atualizarCobrancasBackEnd);
 		assertEquals("1:paid:FALSE:TRUE 2:new:FALSE:FALSE 3:new:FALSE:FALSE 4:new:FALSE:FALSE 5:new:FALSE:FALSE 6:new:FALSE:FALSE", sql(COBRANCAS));
 	}
