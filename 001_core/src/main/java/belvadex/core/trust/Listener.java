@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public class Listener
 {
 	Handlers owner;
-	Handler handler;
+	public Handler handler;
 	ArrayList requiredSettings;
 
 	public Listener(Handlers owner, Handler handler, ArrayList requiredSettings)

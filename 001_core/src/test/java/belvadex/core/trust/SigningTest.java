@@ -134,7 +134,10 @@ class SigningTest {
 		byte[] signed = signer(1).signEnveloped(XML.getBytes(), "doc.xml");
 		assertTrue(new String(signed).matches("(?s).*<doc><a Id=\"a1\">uno</a><b>dos</b><ds:Signature .*</ds:Signature></doc>\\s*"));
 		assertNotNull(signer(0).verify(write("env.xml", signed)).report);
-		assertEquals(2, signer(0).parseCertificates(signer(1).signEnveloped(signed, "doc.xml")).getEntries().size());
+		List entries = signer(0).parseCertificates(signer(1).signEnveloped(signed, "doc.xml")).getEntries();
+		assertEquals(2, entries.size());
+		assertTrue(((CertInfo) ((Listener) entries.get(0)).handler).describe(false, false)
+			.contains(credentials.signingCertificate.getSubjectX500Principal().getName("RFC2253")));
 	}
 
 	@Test
