@@ -559,6 +559,8 @@ public class ECMA {
             
             out.print("</b> interface.");
         }
+
+        out.println("</dd>");
     }
 
 }

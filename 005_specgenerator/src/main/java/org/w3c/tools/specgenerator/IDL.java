@@ -61,8 +61,8 @@ public class IDL {
 
     /**
      * Module named by the first token of the include list; used to qualify imported typedef
-     * aliases and exceptions. It is set only while null and cleared only when a module has an
-     * empty include list.
+     * aliases and exceptions. It is set anew for each module, and null when a module has an empty
+     * include list.
      */
     String firstImport = null;
 
@@ -440,6 +440,7 @@ public class IDL {
                 firstImport = null;
             } else {
                 out.print('\n');
+                firstImport = null;
                 StringTokenizer st = new StringTokenizer(module);
                 while (st.hasMoreTokens()) {
                     if (firstImport == null) {
