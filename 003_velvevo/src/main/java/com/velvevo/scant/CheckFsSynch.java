@@ -173,6 +173,7 @@ public class CheckFsSynch extends Ant {
     } catch(Exception e) {
       e.printStackTrace(System.err);
       System.out.print('2');
+      System.exit(1);
     }
   }
 

@@ -88,7 +88,8 @@ public class DoWhile extends ConditionBase {
             // Seconds to milliseconds, e.g. 1 gives 1000 ms. The pause also follows the last run.
             Thread.sleep(retryDelay * 1000);
           } catch (final InterruptedException e) {
-            // ignore me
+            Thread.currentThread().interrupt();
+            throw new BuildException(e, getLocation());
           }
         }
       } else {

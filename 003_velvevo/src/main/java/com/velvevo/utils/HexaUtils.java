@@ -19,6 +19,9 @@ public class HexaUtils {
 			if (vDigit > 15) {
 				vDigit -= 32;
 			}
+			if (vDigit < 10) {
+				vDigit = -1;
+			}
 		}
 		return (vDigit >= 0 && vDigit <= 15);
 	}
@@ -29,6 +32,9 @@ public class HexaUtils {
 			vDigit -= 7;
 			if (vDigit > 15) {
 				vDigit -= 32;
+			}
+			if (vDigit < 10) {
+				vDigit = -1;
 			}
 		}
 		if (vDigit >= 0 && vDigit <= 15) {

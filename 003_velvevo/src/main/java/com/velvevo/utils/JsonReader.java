@@ -80,6 +80,9 @@ public class JsonReader {
 					}
 					break;
 				default:
+					if (vC <= 0x1F) {
+						throw new RuntimeException("Json string contains control character : " + pSeq);
+					}
 					vSb.append(vC);
 			}
 		}
@@ -223,7 +226,8 @@ public class JsonReader {
 					fHandler.endObject();
 					return;
 				case ',':
-					if (vNeedsComma) {
+					consumeWhitespace();
+					if (vNeedsComma && (fPos >= fLength || fSrc.charAt(fPos) != '}')) {
 						vNeedsComma = false;
 					} else {
 						throw new RuntimeException("Unexpected comma in object literal");
@@ -263,9 +267,10 @@ public class JsonReader {
 					fHandler.endArray();
 					return;
 				case ',':
-					if (vNeedsComma) {
+					fPos++;
+					consumeWhitespace();
+					if (vNeedsComma && (fPos >= fLength || fSrc.charAt(fPos) != ']')) {
 						vNeedsComma = false;
-						fPos++;
 					} else {
 						throw new RuntimeException("Unexpected comma in array literal");
 					}

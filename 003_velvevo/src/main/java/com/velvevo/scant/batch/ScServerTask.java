@@ -286,9 +286,9 @@ public class ScServerTask extends XMLFragment {
 			// String or a Document, so this cast holds.
 			Document vResultDoc = (Document)vResult;
 			String vId = vResultDoc.getDocumentElement().getAttribute("taskId");
-			if(vId != null){
+			if(!vId.isEmpty()){
 				// This asks the server to close the task. Only the response code is awaited, which
-				// forces the request to be sent; the body is ignored.
+				// forces the request to be sent; the body is ignored and the connection released.
 				vConn = (HttpURLConnection)fUrl.openConnection();
 				vConn.setDoInput(true);
 				vConn.setDoOutput(true);
@@ -308,10 +308,11 @@ public class ScServerTask extends XMLFragment {
 				vOut.write(vCt);
 				vOut.close();
 				vConn.getResponseCode();
+				vConn.disconnect();
 			}
 
 			String vStatus = vResultDoc.getDocumentElement().getAttribute("status");
-			boolean vIsFailed = (vStatus == null) || vStatus.equals("Failed");
+			boolean vIsFailed = vStatus.isEmpty() || vStatus.equals("Failed");
 			
 			// Each direct <var> child of the root sets the project property named by its key
 			// attribute to its text. This happens before failure handling, so the values are set
@@ -385,12 +386,10 @@ public class ScServerTask extends XMLFragment {
 			vResult = JAXPUtils.getDocumentBuilder().parse(vIn);
 			pConn.disconnect();
 		}else  if (vRespCode == 202){
-			// The buffer is sized from Content-Length and filled by one read call. The bytes are
-			// decoded with the platform charset.
-			byte[] vIdBytes = new byte[pConn.getContentLength()];
+			// The body is read to its end, whether or not a Content-Length is declared. The bytes
+			// are decoded with the platform charset.
 			InputStream vIn = pConn.getInputStream();
-			vIn.read(vIdBytes);
-			vResult = new String(vIdBytes);
+			vResult = new String(vIn.readAllBytes());
 			if(isVerbose()){
 				log(" [scserver] pending... Id=" + vResult, Project.MSG_INFO);
 			}

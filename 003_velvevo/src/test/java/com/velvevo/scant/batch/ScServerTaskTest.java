@@ -6,7 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import com.velvevo.scant.AntRun;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Base64;
 
@@ -69,6 +72,32 @@ public class ScServerTaskTest {
 		assertTrue(vProject.getProperty("err").contains("status=\"Failed\""), vProject.getProperty("err"));
 		assertNull(vProject.getProperty("res"));
 		assertTrue(fails(sTask + "password='secret'><publish><part/></publish></scserver>").contains("status=\"Failed\""));
+	}
+
+	@Test
+	public void readsPendingIdSentInChunksWithoutLength() throws Exception {
+		HttpServer vServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		vServer.createContext("/", pEx -> {
+			String vBody = new String(pEx.getRequestBody().readAllBytes());
+			boolean vPut = "PUT".equals(pEx.getRequestMethod());
+			pEx.sendResponseHeaders(vPut ? 202 : 200, 0);
+			try (OutputStream vOut = pEx.getResponseBody()) {
+				if (vPut) {
+					vOut.write('4');
+					vOut.flush();
+					vOut.write('2');
+				} else {
+					vOut.write(("<result status='Done'><var key='sent'><![CDATA[" + vBody + "]]></var></result>").getBytes());
+				}
+			}
+		});
+		vServer.start();
+		try {
+			Project vProject = run("<scserver url='http://127.0.0.1:" + vServer.getAddress().getPort() + "/' pingServerInterval='10'><a/></scserver>");
+			assertEquals("cdaction=GetStatus&taskId=42", vProject.getProperty("sent"));
+		} finally {
+			vServer.stop(0);
+		}
 	}
 
 	@Test
