@@ -9,6 +9,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
 import java.net.URL;
+import java.util.Locale;
+import java.util.Objects;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
@@ -77,8 +79,9 @@ public class JPicMain extends JFrame implements MouseListener
 
     i_File_Browsing_CurDir = i_JPicPrefs.getBrowsingRoot();
     i_File_Incoming_CurDir = i_JPicPrefs.getIncomingRoot();
-    i_JList_Browsing       = new JList(i_File_Browsing_CurDir.list());
-    i_JList_Incoming       = new JList(i_File_Incoming_CurDir.list());
+    // A folder that is missing or cannot be read is shown as an empty list.
+    i_JList_Browsing       = new JList(Objects.requireNonNullElse(i_File_Browsing_CurDir.list(), new String[0]));
+    i_JList_Incoming       = new JList(Objects.requireNonNullElse(i_File_Incoming_CurDir.list(), new String[0]));
     i_JScrollPane_Br       = new JScrollPane(i_JList_Browsing);
     i_JScrollPane_In       = new JScrollPane(i_JList_Incoming);
 
@@ -334,9 +337,9 @@ public class JPicMain extends JFrame implements MouseListener
       i_JPicHandler.setSelect(false);
     }  
 
-    // A double click opens a folder or shows a picture. It works on the Incoming list unless the
-    // Archive tab is showing.
-    if (e.getClickCount() == 2)
+    // A double click opens a folder or shows a picture in the list of the tab showing, Archive or
+    // Incoming; on the other tabs it does nothing.
+    if (e.getClickCount() == 2 && (l_Component_Tab == i_JScrollPane_Br || l_Component_Tab == i_JScrollPane_In))
     {
       File   l_File_CurDir     = i_File_Incoming_CurDir ;
       JList  l_JList_Cur       = i_JList_Incoming;
@@ -372,8 +375,8 @@ public class JPicMain extends JFrame implements MouseListener
           refresh_incoming();
         }
       }
-      else if (  lS_Select.endsWith(".jpg")
-              || lS_Select.endsWith(".gif")   
+      else if (  lS_Select.toLowerCase(Locale.ROOT).endsWith(".jpg")
+              || lS_Select.toLowerCase(Locale.ROOT).endsWith(".gif")   
               )
       {
       // picture
@@ -381,7 +384,7 @@ public class JPicMain extends JFrame implements MouseListener
         {
           debug(l_File_Select.toString());
           // The URL is kept so viewFullSize can reload the picture at its original size.
-          i_URL_ActivePic             = l_File_Select.toURL();
+          i_URL_ActivePic             = l_File_Select.toURI().toURL();
           ImageIcon l_ImageIcon_Orig  = new ImageIcon(i_URL_ActivePic);
           debug("Orig " + l_ImageIcon_Orig.getIconHeight());      
             
@@ -406,7 +409,7 @@ public class JPicMain extends JFrame implements MouseListener
 
   protected void refresh_incoming()
   {
-    String lS_TheFiles[] = i_File_Incoming_CurDir.list();
+    String lS_TheFiles[] = Objects.requireNonNullElse(i_File_Incoming_CurDir.list(), new String[0]);
     i_JList_Incoming.setListData(lS_TheFiles);
   }
   
@@ -419,14 +422,14 @@ public class JPicMain extends JFrame implements MouseListener
       
     if (lS_Root.compareTo(lS_Curr) == 0)
     {
-      i_JList_Browsing.setListData(i_File_Browsing_CurDir.list());
+      i_JList_Browsing.setListData(Objects.requireNonNullElse(i_File_Browsing_CurDir.list(), new String[0]));
     }
     else
     {
       // Below the browsing root the list gets a leading ".." entry, so every name shifts one slot:
       // 3 names become a 4-element array with ".." at index 0. At the root the list is shown as
       // is, so the user cannot climb above it. Paths are compared in absolute form.
-      String lS_TheFilesOrig[]  = i_File_Browsing_CurDir.list();
+      String lS_TheFilesOrig[]  = Objects.requireNonNullElse(i_File_Browsing_CurDir.list(), new String[0]);
       String lS_TheFilesWith[]  = new String[lS_TheFilesOrig.length +1];
       System.arraycopy(lS_TheFilesOrig, 0, lS_TheFilesWith, 1, lS_TheFilesOrig.length);
       lS_TheFilesWith[0]        = "..";

@@ -140,6 +140,12 @@ class JPicMainTest
     onEdt(() -> m.i_JDialog_FullSz.dispatchEvent(new WindowEvent(m.i_JDialog_FullSz, WindowEvent.WINDOW_CLOSING)));
     assertFalse(m.i_JDialog_FullSz.isVisible());
     assertTrue(m.isDisplayable());
+
+    ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", dir.resolve("archive/b #2.jpg").toFile());
+    onEdt(() -> { m.refresh_browsing(); m.i_JTabbedPane.setSelectedIndex(0); });
+    click(m.i_JList_Browsing, "b #2.jpg", 2);  // a '#' in the name
+    onEdt(() -> h.i_JButton_PicFullSz.doClick());
+    assertEquals(32, m.i_JButton_PicFull.getIcon().getIconWidth());
   }
 
   @Test
@@ -175,6 +181,12 @@ class JPicMainTest
     onEdt(() -> m.i_JTextField_BrowsingDir.setText(dir.resolve("nosuch").toString()));
     assertTrue(answer(h.i_JButton_PrefSave, null).toString().startsWith("Preferences not saved"));
     assertEquals(dir.resolve("archive").toString(), new JPicPrefs(args, "test", false).getBrowsingRoot().toString());
+
+    onEdt(() -> m.dispose());
+    Files.delete(dir.resolve("incoming/d.jpg"));
+    Files.delete(dir.resolve("incoming"));  // gone since it was saved: JPic starts, the list empty
+    start();
+    assertEquals(List.of(), items(m.i_JList_Incoming));
   }
 
   @Test
