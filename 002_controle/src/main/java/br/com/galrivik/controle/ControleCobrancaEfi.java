@@ -160,9 +160,9 @@ public class ControleCobrancaEfi {
 			}else{
 				f = new File("c:\\GalriVik\\documentos\\boleto_pendente.pdf");			
 			}
-	        FileOutputStream fos = new FileOutputStream(f);
-	        fos.write(bytes);
-	        fos.close();
+	        try (FileOutputStream fos = new FileOutputStream(f)) {
+	        	fos.write(bytes);
+	        }
 	        try{
 		        if(OSValidator.retornarSistema().equals("linux") || OSValidator.retornarSistema().equals("mac os x")){
 			        Desktop.getDesktop().open(new File("/opt/GalriVik/documentos/boleto_pendente.pdf"));
@@ -188,9 +188,9 @@ public class ControleCobrancaEfi {
 		ContaReceber contaReceber = null;
 		try{
 			// get(0) throws on an empty list; the catch leaves contaReceber null so nothing is
-			// settled. Only the first linked receivable is settled.
+			// settled. A failed lookup is not caught here. Only the first linked receivable is settled.
 			contaReceber = contasReceber.porCobrancaEfi(cobranca).get(0);
-		}catch(Exception e){
+		}catch(IndexOutOfBoundsException e){
 			// nenhuma conta vinculada à cobrança
 		}
 		
@@ -332,9 +332,9 @@ public class ControleCobrancaEfi {
 
 	    byte[] certificadoBytes = cobranca.getCredenciaisCobranca().getCerticado();
 	    if (certificadoBytes == null || certificadoBytes.length == 0) {
-	        // Thrown before the try block, so it is not caught here and propagates out of
-	        // atualizarCobrancasBackEnd, leaving the remaining charges of that run unqueried.
-	        throw new IllegalStateException("Certificado não configurado nas credenciais.");
+	        // Reported like an API error; this charge is left as it was and the run goes on.
+	        System.err.println("Certificado não configurado nas credenciais da cobrança: " + cobranca.getChargeId());
+	        return;
 	    }
 
 	    options.put("certificate", certificadoBytes);
@@ -366,12 +366,13 @@ public class ControleCobrancaEfi {
 	                    cobranca.setCancelado(false);
 	                }
 
-	                // The paid flag is only ever set to true here, never reset; the boleto is
-	                // cleared and the linked receivable settled in the same pass.
+	                // The paid flag is only ever set to true here, never reset, and only once the
+	                // boleto is cleared and the linked receivable settled; if settling fails, the
+	                // charge stays pending and is queried again on the next run.
 	                if ("paid".equals(statusValue)) {
-	                    cobranca.setQuitado(true);
 	                    removerBoletoServidorVelejar(cobranca.getCliente());
 	                    quitarContaReceber(cobranca);
+	                    cobranca.setQuitado(true);
 	                }
 	            }
 

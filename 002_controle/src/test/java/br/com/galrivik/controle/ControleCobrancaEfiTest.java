@@ -202,7 +202,7 @@ class ControleCobrancaEfiTest {
 
 	@Test
 	void atualizarCobrancasBackEnd() throws Exception {
-		// Credentials without a certificate would stop the run if a skipped charge were queried.
+		// Charge 3, skipped for its missing chargeId, on credentials without a certificate.
 		sql("insert into CredenciaisCobranca (id, clientId, sandbox) values (?, ?, ?)", 3, "Client_Id_loja", true);
 		sql("update CobrancaEfi set credenciaisCobranca_id = ? where id = ?", 3, 3);
 		controle.atualizarCobrancasBackEnd();
@@ -215,7 +215,7 @@ class ControleCobrancaEfiTest {
 		assertEquals("150.0", sql("select valor from Caixa"));
 		assertTrue(dialogos.isEmpty());
 		// Charges already paid or cancelled are not queried again.
-		sql("update CobrancaEfi set status = ?, credenciaisCobranca_id = ? where id in (?, ?)", "x", 3, 1, 5);
+		sql("update CobrancaEfi set status = ? where id in (?, ?)", "x", 1, 5);
 		controle.atualizarCobrancasBackEnd();
 		assertEquals("x:x:1", sql("select listagg(status, ':') within group (order by id) || ':' || (select count(*) from Caixa) from CobrancaEfi where id in (?, ?)", 1, 5));
 	}
@@ -238,9 +238,21 @@ class ControleCobrancaEfiTest {
 	}
 
 	@Test
-	void certificadoAusenteParaAExecucao() throws Exception {
+	void certificadoAusenteNaoParaAExecucao() throws Exception {
+		// Charge 2's credentials have no certificate: it is left as it was, the later charges are still queried.
 		sql("update CredenciaisCobranca set certicado = ? where id = ?", null, 2);
-		assertThrows(IllegalStateException.class, controle::atualizarCobrancasBackEnd);
-		assertEquals("1:paid:FALSE:TRUE 2:new:FALSE:FALSE 3:new:FALSE:FALSE 4:new:FALSE:FALSE 5:new:FALSE:FALSE 6:new:FALSE:FALSE", sql(COBRANCAS));
+		controle.atualizarCobrancasBackEnd();
+		assertEquals("1:paid:FALSE:TRUE 2:new:FALSE:FALSE 3:new:FALSE:FALSE 4:new:FALSE:FALSE 5:canceled:TRUE:FALSE 6:waiting:FALSE:FALSE", sql(COBRANCAS));
+	}
+
+	@Test
+	void contaNaoEncontradaDeixaACobrancaPendente() throws Exception {
+		// The receivable's lookup fails: the paid charge 1 is not marked paid, so the next run settles it.
+		sql("alter table ContaReceber rename to ContaReceberAusente");
+		controle.atualizarCobrancasBackEnd();
+		assertEquals("paid:FALSE", sql("select status || ':' || quitado from CobrancaEfi where id = ?", 1));
+		sql("alter table ContaReceberAusente rename to ContaReceber");
+		controle.atualizarCobrancasBackEnd();
+		assertEquals("TRUE:150.0", sql("select quitado || ':' || (select valor from Caixa) from CobrancaEfi where id = ?", 1));
 	}
 }
