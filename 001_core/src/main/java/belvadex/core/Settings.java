@@ -80,7 +80,7 @@ public class Settings
         settings.setProperty(pdfSignatureReason, "");
         settings.setProperty(pdfSignatureLocation, "");
         settings.setProperty(pdfSignatureImage, "");
-        settings.setProperty(timestampHashAlgo, sha1Algorithm);
+        settings.setProperty(timestampHashAlgo, sha256Algorithm);
         settings.setProperty(timestampPolicyOid, "");
         settings.setProperty(signatureHashAlgo, sha1Algorithm);
         settings.setProperty(  timestampUrl,"http://ocsp.signing.example:8093/");

@@ -63,6 +63,7 @@ public class TraceLog
     }
     static public void log(String txt)
     {
+        getInstance();
     	try
     	{
     		BufferedWriter bw = new BufferedWriter(new FileWriter(getLogPath(),true));

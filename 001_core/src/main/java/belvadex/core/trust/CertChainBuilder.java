@@ -4,6 +4,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import belvadex.core.TraceLog;
 import belvadex.core.util.ResourceLoader;
 
+import java.io.ByteArrayInputStream;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -24,14 +25,14 @@ public class CertChainBuilder {
 	    	CertificateFactory cf = 
 	    		CertificateFactory.getInstance("X509","BC");
 	    	Properties caProps = new Properties();
-	    	caProps.load(ResourceLoader.openResource("/resources/ca.properties"));
+	    	caProps.load(new ByteArrayInputStream(ResourceLoader.loadResourceBytes("/resources/ca.properties")));
 	    	Enumeration e = caProps.keys();
 	    	while( e.hasMoreElements() ) {
 	    		String key = (String)e.nextElement();
 	    		String value = caProps.getProperty(key);
 		    	X509Certificate cert = 
 		    		(X509Certificate)cf.generateCertificate(
-		    				ResourceLoader.openResource("/resources/ca/"+value));
+		    				new ByteArrayInputStream(ResourceLoader.loadResourceBytes("/resources/ca/"+value)));
 		    	TraceLog.log("Loaded CA certificate " + cert.getSubjectDN());
 		    	trustedCaCerts.add(cert);
 	    	}

@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -73,6 +74,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XadesSigner extends SignerBase {
@@ -111,16 +113,16 @@ public class XadesSigner extends SignerBase {
 	private static final String CERT_REFS_TAG = "xades:CertRefs";
 	private static final String OCSP_REFS_TAG = "xades:OCSPRefs";
 	private static final String OCSP_REF_TAG = "xades:OCSPRef";
-	private static final String OCSP_IDENTIFIER_TAG = "xades:OCSPIndentifier";
+	private static final String OCSP_IDENTIFIER_TAG = "xades:OCSPIdentifier";
 	private static final String RESPONDER_ID_TAG = "xades:ResponderID";
 	private static final String PRODUCED_AT_TAG = "xades:ProducedAt";
 	private static final String BY_NAME_TAG = "xades:ByName";
 	private static final String IDENTIFIER_TAG = "xades:Identifier";
 	private static final String DESCRIPTION_TAG = "xades:Description";
-	private static final String DIGEST_ALG_AND_VALUE_TAG = "DigestAlgAndValue";
-	private static final String DIGEST_METHOD_TAG = "DigestMethod";
-	private static final String DIGEST_VALUE_TAG = "DigestValue";
-	private static final String KEY_HASH_TAG = "xades:KeyHash";
+	private static final String DIGEST_ALG_AND_VALUE_TAG = "xades:DigestAlgAndValue";
+	private static final String DIGEST_METHOD_TAG = "ds:DigestMethod";
+	private static final String DIGEST_VALUE_TAG = "ds:DigestValue";
+	private static final String KEY_HASH_TAG = "xades:ByKey";
 
 	private static final String XADES_NAMESPACE = "http://uri.etsi.org/01903/v1.3.2#";
 
@@ -144,7 +146,7 @@ public class XadesSigner extends SignerBase {
 		StringWriter sw = new StringWriter();
 		XMLSerializer serializer = new XMLSerializer(sw, format);
 		serializer.serialize(doc);
-		return sw.toString().getBytes();
+		return sw.toString().getBytes("UTF-8");
 	}
 
 	private void removeSignatures(Node node, ArrayList nodeList) {
@@ -152,8 +154,10 @@ public class XadesSigner extends SignerBase {
 			nodeList.add(node);
 			node.getParentNode().removeChild(node);
 		} else {
-			NodeList nl = node.getChildNodes();
-			for(int i=0; i<nl.getLength(); i++) removeSignatures(nl.item(i), nodeList);			
+			for(Node n=node.getFirstChild(), next; n!=null; n=next) {
+				next = n.getNextSibling();
+				removeSignatures(n, nodeList);
+			}
 		}
 	}
 	
@@ -445,7 +449,7 @@ public class XadesSigner extends SignerBase {
 		unsignedProperties.appendChild(unsignedSignatureProperties);
 		Element signedProperties = doc.createElementNS(XADES_NAMESPACE, SIGNED_PROPERTIES_TAG);
 		signedProperties.setAttribute("Id", counter+"-SignedProperties");
-		qualifyingProperties.appendChild(signedProperties);	    
+		qualifyingProperties.insertBefore(signedProperties, unsignedProperties);	    
 	    Element signedSignatureProperties = doc.createElementNS(XADES_NAMESPACE, SIGNED_SIGNATURE_PROPERTIES_TAG);
 		signedProperties.appendChild(signedSignatureProperties);
 		Element signingTime = doc.createElementNS(XADES_NAMESPACE, SIGNING_TIME_TAG);
@@ -568,18 +572,18 @@ public class XadesSigner extends SignerBase {
 			ASN1OctetString octetString = (ASN1OctetString) responderIdValue(basicCert);
 			Element keyHashEl = doc.createElementNS(XADES_NAMESPACE, KEY_HASH_TAG);	    		
 			responderIDEl.appendChild(keyHashEl);
-			keyHashEl.setTextContent(octetString.toString());
+			keyHashEl.setTextContent(new String(Base642.encodeToChars(octetString.getOctets())));
 			TraceLog.log("XAdES_C_AddedOCSPKeyhash=" + octetString.toString());			    
 		}
 		Element producedAtEl = doc.createElementNS(XADES_NAMESPACE, PRODUCED_AT_TAG);
 		ocspIdentifierEl.appendChild(producedAtEl);
 		producedAtEl.setTextContent(formatDate(basicCert.getProducedAt()));
-		Element digestAlgAndValueEl = doc.createElementNS("dsig", DIGEST_ALG_AND_VALUE_TAG);
+		Element digestAlgAndValueEl = doc.createElementNS(XADES_NAMESPACE, DIGEST_ALG_AND_VALUE_TAG);
 		ocspRefEl.appendChild(digestAlgAndValueEl);
-		Element digestMethod = doc.createElementNS("dsig", DIGEST_METHOD_TAG);
-		digestMethod.setTextContent(toDigestUri(digestAlgorithm));
+		Element digestMethod = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", DIGEST_METHOD_TAG);
+		digestMethod.setAttribute("Algorithm", toDigestUri(digestAlgorithm));
 		digestAlgAndValueEl.appendChild(digestMethod);
-		Element digestValue = doc.createElementNS("dsig", DIGEST_VALUE_TAG);
+		Element digestValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", DIGEST_VALUE_TAG);
 		digestValue.setTextContent(new String(Base642.encodeToChars(Digests.digest(basicCert.getEncoded(), digestAlgorithm))));
 		digestAlgAndValueEl.appendChild(digestValue);
 	}
@@ -588,7 +592,7 @@ public class XadesSigner extends SignerBase {
 			NoSuchProviderException, CanonicalizationException, TransformationException {
 		TraceLog.log("adding XProperties...");
 		Document doc = sig.getDocument();
-		byte[] SigAndRefsDataDigest = computeDigest(sig, "SHA1", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+		byte[] SigAndRefsDataDigest = computeDigest(sig, Settings.getSetting("timestamp-hashalgo"), "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		byte[] ts;
 		ts = TimestampClient.request(SigAndRefsDataDigest).getBytes();
 		Element sigAndRefsEl = createXadesElement(doc, "SigAndRefsTimeStamp", XADES_NAMESPACE);
@@ -658,7 +662,7 @@ public class XadesSigner extends SignerBase {
 	}
 	
     private X509Certificate findSignerCertificate(XMLSignature xmlSig) throws CMSException, IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException, CanonicalizationException, TransformationException {
- 		byte[] stampedData = computeDigest(xmlSig, "SHA1", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+ 		byte[] stampedData = computeDigest(xmlSig, Settings.getSetting("timestamp-hashalgo"), "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
   		CertStore store = TimestampClient.request(stampedData).getCertStore("Collection", "BC");
      	X509Certificate signerCert = null;
   	    X509CertSelector target = new X509CertSelector();
@@ -744,7 +748,7 @@ public class XadesSigner extends SignerBase {
 	    if(xmlEncoding!=null && !xmlEncoding.equals("")) {
 	    	doc = db.parse(new ByteArrayInputStream(xml.getBytes(xmlEncoding)));	
 	    } else {
-	    	doc = db.parse(new ByteArrayInputStream(xml.getBytes()));
+	    	doc = db.parse(new InputSource(new StringReader(xml)));
 	    }
 						
 	    String digestAlgorithm = Settings.getSetting("signature-hashalgo");
@@ -767,8 +771,8 @@ public class XadesSigner extends SignerBase {
 		}
 		
 		ArrayList uriList = new ArrayList();
+		int ident = 0;
 		for(String xpath : xpathList) {
-			int ident = 0;
 			if(!xpath.startsWith("#")) {
 				XPathFactory xpfactory2 = XPathFactory.newInstance();
 				XPath xpath2 = xpfactory2.newXPath();
@@ -846,7 +850,7 @@ public class XadesSigner extends SignerBase {
 		if(getLevel()>4) {
 			addCertificateValues(sig, rootQP, counter);
 		}
-		return new String(serialize(doc));	
+		return new String(serialize(doc), "UTF-8");	
 	}
 
 	private byte[] computeSignatureValueDigest(XMLSignature sig, String algorithm) throws IOException, CanonicalizationException, XMLSignatureException {
@@ -1033,7 +1037,8 @@ public class XadesSigner extends SignerBase {
 		for(int i=0; i<signature.getObjectLength(); i++) {
 	    	ObjectContainer container = signature.getObjectItem(i);
 			if(!"xades:QualifyingProperties".equals(container.getElement().getFirstChild().getNodeName())) {
-				result.fileName = container.getElement().getAttributes().getNamedItem("Filename").getNodeValue();
+				Node fileNameAttr = container.getElement().getAttributes().getNamedItem("Filename");
+				result.fileName = fileNameAttr != null ? fileNameAttr.getNodeValue() : null;
 			} else {
 				if(result.report.length()==0)
 					result.report += "<b>"+Language.get("GUI_SIGNATUREVERIFICATIONSUCCESS").getText()+"</b><br><br>";					

@@ -9,16 +9,29 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.security.auth.x500.X500Principal;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
+import org.bouncycastle.ocsp.CertificateStatus;
+import org.bouncycastle.ocsp.OCSPReq;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
+import org.bouncycastle.ocsp.Req;
+import org.bouncycastle.ocsp.RespID;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,6 +128,66 @@ class SigningTest {
 	}
 
 	@Test
+	void levelXFollowsTheXadesSchemaAndStampsSha256() throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream("target/pki/ocsp.p12"), "changeit".toCharArray());
+		X509Certificate ocsp = (X509Certificate) ks.getCertificate("ocsp");
+		HttpServer byKey = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		byKey.createContext("/", ex -> { // an OCSP responder identified by its key hash
+			try {
+				BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(ocsp.getPublicKey());
+				for (Req r : new OCSPReq(ex.getRequestBody().readAllBytes()).getRequestList()) gen.addResponse(r.getCertID(), CertificateStatus.GOOD);
+				byte[] b = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, gen.generate("SHA256WITHRSA",
+					(PrivateKey) ks.getKey("ocsp", "changeit".toCharArray()), null, new Date(), "BC")).getEncoded();
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+			} catch (Exception e) {
+				ex.sendResponseHeaders(500, -1);
+			}
+			ex.close();
+		});
+		byKey.start();
+		Settings.setSetting(Settings.vaUniversalOcspUrl, url(byKey));
+		String xml;
+		try {
+			xml = new String(signer(4).signAttached(XML.getBytes(), false, "doc.xml"));
+		} finally {
+			Settings.setSetting(Settings.vaUniversalOcspUrl, goodOcsp);
+			byKey.stop(0);
+		}
+		assertTrue(xml.indexOf("<xades:SignedProperties") < xml.indexOf("<xades:UnsignedProperties"), xml);
+		String keyHash = Base64.getEncoder().encodeToString(new RespID(ocsp.getPublicKey()).toASN1Object().getKeyHash());
+		assertTrue(xml.contains("<xades:OCSPRef><xades:OCSPIdentifier><xades:ResponderID><xades:ByKey>" + keyHash + "</xades:ByKey>"), xml);
+		assertTrue(xml.contains("</xades:OCSPIdentifier><xades:DigestAlgAndValue><ds:DigestMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#sha1\"/><ds:DigestValue>"), xml);
+		Matcher m = Pattern.compile("<xades:EncapsulatedTimeStamp[^>]*>([^<]+)<").matcher(xml);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(m.find(), xml);
+			assertEquals("2.16.840.1.101.3.4.2.1", new TimeStampToken(new CMSSignedData(Base64.getDecoder().decode(m.group(1))))
+				.getTimeStampInfo().getMessageImprintAlgOID());
+		}
+	}
+
+	// run by nonAsciiIsWrittenAsUtf8 in a JVM whose default charset is ISO-8859-1: signs into the folder a[0]
+	public static void main(String[] a) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(new FileInputStream("target/pki/signer.p12"), "changeit".toCharArray());
+		XadesSigner x = new XadesSigner();
+		x.setCredentials(new Credentials(ks.getKey("signer", "changeit".toCharArray()), ks.getCertificateChain("signer")));
+		Files.write(new File(a[0], "att.xml").toPath(), x.signAttached("<doc>a\u00f1o</doc>".getBytes("UTF-8"), false, "doc.xml"));
+		Files.writeString(new File(a[0], "xp.xml").toPath(), x.signXPath("<doc>a\u00f1o</doc>", new String[] {"/doc"}, "/doc", XadesSigner.OMIT_COMMENTS_TRANSFORM));
+	}
+
+	@Test
+	void nonAsciiIsWrittenAsUtf8() throws Exception {
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
+			System.getProperty("java.class.path"), SigningTest.class.getName(), dir.getPath()).inheritIO().start().waitFor());
+		for (String f : new String[] {"att.xml", "xp.xml"}) {
+			assertTrue(Files.readString(new File(dir, f).toPath()).contains(">a\u00f1o<"), f);
+			assertNotNull(signer(0).verify(new File(dir, f).getPath()).report);
+		}
+	}
+
+	@Test
 	void hashDetachedSignsTheGivenDigest() throws Exception {
 		byte[] hash = MessageDigest.getInstance("SHA-1").digest("hola".getBytes());
 		String xml = new String(signer(1).signHashDetached(hash, "h"));
@@ -136,6 +209,8 @@ class SigningTest {
 		assertNotNull(signer(0).verify(write("env.xml", signed)).report);
 		List entries = signer(0).parseCertificates(signer(1).signEnveloped(signed, "doc.xml")).getEntries();
 		assertEquals(2, entries.size());
+		String thrice = new String(signer(1).signEnveloped(signer(1).signEnveloped(signed, "doc.xml"), "doc.xml"));
+		assertTrue(thrice.contains("Id=\"Signature-3\""), thrice);
 		assertTrue(((CertInfo) ((Listener) entries.get(0)).handler).describe(false, false)
 			.contains(credentials.signingCertificate.getSubjectX500Principal().getName("RFC2253")));
 	}
@@ -147,6 +222,7 @@ class SigningTest {
 		String manifest = XadesSigner.buildManifest("urn:hola", "http://www.w3.org/2000/09/xmldsig#sha1", "AAAA");
 		String man = new String(signer(1).signAttached(manifest.getBytes(), false, null));
 		assertTrue(man.contains("<ds:Manifest Id=\"Manifest1\"><ds:Reference URI=\"urn:hola\">"), man);
+		assertNull(signer(0).verify(write("man.xml", man.getBytes())).fileName);
 	}
 
 	@Test
@@ -155,6 +231,8 @@ class SigningTest {
 		String signed = signer(1).signXPathWithEncoding(xml, new String[] {"/doc"}, "/doc/b", XadesSigner.WITH_COMMENTS_TRANSFORM, "ISO-8859-1");
 		assertTrue(signed.contains("<b>dos<ds:Signature"), signed);
 		assertNotNull(signer(0).verify(write("xpe.xml", signed.getBytes())).report);
+		String two = signer(0).signXPath(XML, new String[] {"/doc/b", "/doc"}, "/doc", XadesSigner.OMIT_COMMENTS_TRANSFORM);
+		assertTrue(two.matches("(?s).*<doc Id=\"autoid-\\d+-1\">.*<b Id=\"autoid-\\d+-0\">.*"), two);
 	}
 
 	@Test
