@@ -127,7 +127,7 @@ public class SignatureEngine
                 signer.setLevel(level);
                 result = signer.signAttached(data, false, new File(input).getName());
             } else if( "pdf".equals(format) ) {
-                result = PdfSigner.sign(data, (PrivateKey)credentials.getResolver(), credentials.getCertificateChain());
+                result = PdfSigner.sign(data, (PrivateKey)credentials.getSigningKey(), credentials.getCertificateChain());
             } else {
                 return fail("formato de firma desconocido: " + format);
             }

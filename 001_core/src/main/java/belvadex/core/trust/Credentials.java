@@ -31,7 +31,7 @@ public class Credentials
 		this.signingCertificate = (X509Certificate)chain[0];
 	}
 	// the signing key
-	public Key getResolver()
+	public Key getSigningKey()
 	{
 		return key;
 	}

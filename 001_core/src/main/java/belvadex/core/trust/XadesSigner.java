@@ -281,7 +281,7 @@ public class XadesSigner extends SignerBase {
 			}
 
 			markIds(doc.getDocumentElement());
-			sig.sign(credentials().getResolver());
+			sig.sign(credentials().getSigningKey());
 			
 			if(getLevel()>1) {
 				addSignatureTimestamp(doc, sig, counter, rootQP);
@@ -328,7 +328,7 @@ public class XadesSigner extends SignerBase {
 		    }			
         	
 			markIds(doc.getDocumentElement());
-			sig.sign(credentials().getResolver());
+			sig.sign(credentials().getSigningKey());
 
 			if(getLevel()>1) {			
 				addSignatureTimestamp(doc, sig, counter, rootQP);
@@ -390,7 +390,7 @@ public class XadesSigner extends SignerBase {
   			sig.addDocument(refUri, detachedTransforms, toDigestUri(digestAlgorithm), "SignedDataObject-Ref", refType);
   					
 	  		markIds(doc.getDocumentElement());
-	  		sig.sign(credentials().getResolver());
+	  		sig.sign(credentials().getSigningKey());
 
 	  		if(getLevel()>1) {			
   				addSignatureTimestamp(doc, sig, counter, rootQP);
@@ -836,7 +836,7 @@ public class XadesSigner extends SignerBase {
 		}
 		
 		markIds(doc.getDocumentElement());
-		sig.sign(credentials().getResolver());
+		sig.sign(credentials().getSigningKey());
 
 		if(getLevel()>1) {			
 			addSignatureTimestamp(doc, sig, counter, rootQP);
