@@ -541,7 +541,7 @@ public class XadesSigner extends SignerBase {
 		String digestAlgorithm = Settings.getSetting("signature-hashalgo");
 		OCSPResp ocsp = credentials().getOcspResponse();
 		Certificate[] certchain = credentials().getCertificateChain();
-		BasicOCSPResp basicCert = (BasicOCSPResp) ocsp.getResponseObject();
+		BasicOCSPResp basicResp = (BasicOCSPResp) ocsp.getResponseObject();
 		Element completeCertificateRefsEl = doc.createElementNS(XADES_NAMESPACE, COMPLETE_CERTIFICATE_REFS_TAG);
 		completeCertificateRefsEl.setAttribute("Id", "CompleteCertificateRefs-"+counter);
 		rootQP.appendChild(completeCertificateRefsEl);
@@ -562,14 +562,14 @@ public class XadesSigner extends SignerBase {
 		ocspRefEl.appendChild(ocspIdentifierEl);
 		Element responderIDEl = doc.createElementNS(XADES_NAMESPACE, RESPONDER_ID_TAG);
 		ocspIdentifierEl.appendChild(responderIDEl);
-		if(responderIdValue(basicCert) instanceof X509Name) {
-			X509Name principal = (X509Name) responderIdValue(basicCert);
+		if(responderIdValue(basicResp) instanceof X509Name) {
+			X509Name principal = (X509Name) responderIdValue(basicResp);
 			Element byNameEl = doc.createElementNS(XADES_NAMESPACE, BY_NAME_TAG);
 			responderIDEl.appendChild(byNameEl);
 			byNameEl.setTextContent(principal.toString(false, X509Name.DefaultSymbols)); 
 			TraceLog.log("XAdES_C_AddedOCSP=" + principal.toString(false, X509Name.DefaultSymbols));			    
 		} else {
-			ASN1OctetString octetString = (ASN1OctetString) responderIdValue(basicCert);
+			ASN1OctetString octetString = (ASN1OctetString) responderIdValue(basicResp);
 			Element keyHashEl = doc.createElementNS(XADES_NAMESPACE, KEY_HASH_TAG);	    		
 			responderIDEl.appendChild(keyHashEl);
 			keyHashEl.setTextContent(new String(Base642.encodeToChars(octetString.getOctets())));
@@ -577,14 +577,14 @@ public class XadesSigner extends SignerBase {
 		}
 		Element producedAtEl = doc.createElementNS(XADES_NAMESPACE, PRODUCED_AT_TAG);
 		ocspIdentifierEl.appendChild(producedAtEl);
-		producedAtEl.setTextContent(formatDate(basicCert.getProducedAt()));
+		producedAtEl.setTextContent(formatDate(basicResp.getProducedAt()));
 		Element digestAlgAndValueEl = doc.createElementNS(XADES_NAMESPACE, DIGEST_ALG_AND_VALUE_TAG);
 		ocspRefEl.appendChild(digestAlgAndValueEl);
 		Element digestMethod = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", DIGEST_METHOD_TAG);
 		digestMethod.setAttribute("Algorithm", toDigestUri(digestAlgorithm));
 		digestAlgAndValueEl.appendChild(digestMethod);
 		Element digestValue = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", DIGEST_VALUE_TAG);
-		digestValue.setTextContent(new String(Base642.encodeToChars(Digests.digest(basicCert.getEncoded(), digestAlgorithm))));
+		digestValue.setTextContent(new String(Base642.encodeToChars(Digests.digest(basicResp.getEncoded(), digestAlgorithm))));
 		digestAlgAndValueEl.appendChild(digestValue);
 	}
     
@@ -1121,8 +1121,8 @@ public class XadesSigner extends SignerBase {
 		return result;
 	}
 
-	private static Object responderIdValue(BasicOCSPResp basicCert) {
-		ResponderID id = basicCert.getResponderId().toASN1Object();
+	private static Object responderIdValue(BasicOCSPResp basicResp) {
+		ResponderID id = basicResp.getResponderId().toASN1Object();
 		return id.getName() != null ? X509Name.getInstance(id.getName()) : new DEROctetString(id.getKeyHash());
 	}
 
