@@ -601,10 +601,10 @@ public class XadesSigner extends SignerBase {
 		Element canonicalizationMethodEl2 = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
 		canonicalizationMethodEl2.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 		sigAndRefsEl.appendChild(canonicalizationMethodEl2);
-		Element caCerts = createXadesElement(doc, "EncapsulatedTimeStamp", XADES_NAMESPACE);
-		sigAndRefsEl.appendChild(caCerts);
-		caCerts.setAttribute("Encoding", "http://uri.etsi.org/01903/v1.2.2#DER");
-		caCerts.setTextContent(new String(Base64.encode(ts)));
+		Element encapsulatedTimestampEl = createXadesElement(doc, "EncapsulatedTimeStamp", XADES_NAMESPACE);
+		sigAndRefsEl.appendChild(encapsulatedTimestampEl);
+		encapsulatedTimestampEl.setAttribute("Encoding", "http://uri.etsi.org/01903/v1.2.2#DER");
+		encapsulatedTimestampEl.setTextContent(new String(Base64.encode(ts)));
 	}
 	
 	private void addCertificateValues(XMLSignature sig, Element rootQP, String counter) throws CMSException, OCSPException,
