@@ -1005,13 +1005,13 @@ public class XadesSigner extends SignerBase {
 		XMLSignature signature = new XMLSignature(sigElement, "file://internal");
 		X509Certificate x509cert = signature.getKeyInfo().getX509Certificate();
 		CertInfo certInfo = new CertInfo(x509cert, null, null);
-		int isRevoked = certInfo.getStatus();
+		int status = certInfo.getStatus();
 		
 		result.report = "";
-		if(isRevoked==1) {
+		if(status==1) {
 			throw new Exception("Certificate is revoked.");
 		} else
-		if(isRevoked==2) {
+		if(status==2) {
 			result.report += "<b>"+Language.get("GUI_SIGNATUREISNOTTRUSTED").getText()+"</b><br><br>";
 		} else {
 			try {
