@@ -617,7 +617,7 @@ public class XadesSigner extends SignerBase {
 		List signerCertChain = CertChainBuilder.buildChain(credentials().signingCertificate);
 		List certList = createCertElements(counter, doc, signerCertChain);
 		List ocspList = fetchOcspResponses(signerCertChain);
-		List signerCertChain2 = new ArrayList();
+		List ocspSignerCertChain = new ArrayList();
 		Iterator ocspIterator = ocspList.iterator();
 		// only the chain of the first OCSP response's signer is added
 		if(ocspIterator.hasNext()) {
@@ -630,15 +630,15 @@ public class XadesSigner extends SignerBase {
 					break;
 				}
 			}
-			signerCertChain2.addAll(CertChainBuilder.buildChain(signerCert));
+			ocspSignerCertChain.addAll(CertChainBuilder.buildChain(signerCert));
 			
 		}		
-		certList.addAll(createCertElements(counter, doc, signerCertChain2));
-		ocspList.addAll(fetchOcspResponses(signerCertChain2));
+		certList.addAll(createCertElements(counter, doc, ocspSignerCertChain));
+		ocspList.addAll(fetchOcspResponses(ocspSignerCertChain));
     	X509Certificate signerCert = findSignerCertificate(sig);    	
-		List signerCertChain3 = CertChainBuilder.buildChain(signerCert);				
-		certList.addAll(createCertElements(counter, doc, signerCertChain3));
-		ocspList.addAll(fetchOcspResponses(signerCertChain3));			
+		List timestampSignerCertChain = CertChainBuilder.buildChain(signerCert);				
+		certList.addAll(createCertElements(counter, doc, timestampSignerCertChain));
+		ocspList.addAll(fetchOcspResponses(timestampSignerCertChain));			
 		for(Iterator i = certList.iterator(); i != null && i.hasNext();) {
 			xlValues.appendChild((Element) i.next());
 		}    	    	
