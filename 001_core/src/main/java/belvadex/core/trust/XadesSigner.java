@@ -635,7 +635,7 @@ public class XadesSigner extends SignerBase {
 		}		
 		certList.addAll(createCertElements(counter, doc, ocspSignerCertChain));
 		ocspList.addAll(fetchOcspResponses(ocspSignerCertChain));
-    	X509Certificate signerCert = findSignerCertificate(sig);    	
+    	X509Certificate signerCert = findTimestampSignerCertificate(sig);    	
 		List timestampSignerCertChain = CertChainBuilder.buildChain(signerCert);				
 		certList.addAll(createCertElements(counter, doc, timestampSignerCertChain));
 		ocspList.addAll(fetchOcspResponses(timestampSignerCertChain));			
@@ -661,7 +661,7 @@ public class XadesSigner extends SignerBase {
 		}
 	}
 	
-    private X509Certificate findSignerCertificate(XMLSignature xmlSig) throws CMSException, IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException, CanonicalizationException, TransformationException {
+    private X509Certificate findTimestampSignerCertificate(XMLSignature xmlSig) throws CMSException, IOException, NoSuchAlgorithmException, NoSuchProviderException, CertStoreException, CanonicalizationException, TransformationException {
  		byte[] stampedData = computeDigest(xmlSig, Settings.getSetting("timestamp-hashalgo"), "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
   		CertStore store = TimestampClient.request(stampedData).getCertStore("Collection", "BC");
      	X509Certificate signerCert = null;
