@@ -1117,8 +1117,7 @@ public class XadesSigner extends SignerBase {
 				null), c14nAlgo));
 		baostream.write(canonicalize(findXadesElement(sig.getElement(), "CompleteRevocationRefs",
 				null), c14nAlgo));
-		byte[] result = Digests.digest(baostream.toByteArray(), algorithm);
-		return result;
+		return Digests.digest(baostream.toByteArray(), algorithm);
 	}
 
 	private static Object responderIdValue(BasicOCSPResp basicResp) {
@@ -1191,8 +1190,7 @@ public class XadesSigner extends SignerBase {
 		Transforms transforms = new Transforms(element.getOwnerDocument());
 		transforms.addTransform(c14nAlgo);
 		XMLSignatureInput output= transforms.performTransforms(new XMLSignatureInput(element));
-		byte[] baout = output.getBytes();
-		return baout;
+		return output.getBytes();
 	}
 
 }
