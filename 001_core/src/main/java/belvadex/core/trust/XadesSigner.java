@@ -756,7 +756,7 @@ public class XadesSigner extends SignerBase {
 		Node signatureParent = null;
 
 		if(signatureParentXPath.startsWith("#")) {
-			signatureParent = (Node) findElementById(doc.getDocumentElement(), signatureParentXPath.substring(1));
+			signatureParent = findElementById(doc.getDocumentElement(), signatureParentXPath.substring(1));
 			if(signatureParent==null) {
 				throw new Exception("Cannot find reference '"+signatureParentXPath+"'");
 			}
