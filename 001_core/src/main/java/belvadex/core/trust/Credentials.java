@@ -64,7 +64,7 @@ public class Credentials
 		try( OutputStream os = con.getOutputStream() ) {
 			os.write(body);
 		}
-		if( con.getResponseCode() != 200 )
+		if( con.getResponseCode() != HttpURLConnection.HTTP_OK )
 			throw new Exception(url + ": HTTP " + con.getResponseCode());
 		try( InputStream is = con.getInputStream() ) {
 			return is.readAllBytes();
