@@ -526,9 +526,9 @@ public class XadesSigner extends SignerBase {
 		includeEl.setAttribute("referencedData", "false");
 		includeEl.setAttribute("URI", "#DocumentSignatureValue-"+counter);
 		signatureTimestampEl.appendChild(includeEl);
-		Element canonicalizationMethodEl2 = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
-		canonicalizationMethodEl2.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-		signatureTimestampEl.appendChild(canonicalizationMethodEl2);
+		Element canonicalizationMethodEl = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
+		canonicalizationMethodEl.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+		signatureTimestampEl.appendChild(canonicalizationMethodEl);
 		Element encapsulatedTimestampEl = doc.createElementNS(XADES_NAMESPACE, ENCAPSULATED_TIMESTAMP_TAG);
 		signatureTimestampEl.appendChild(encapsulatedTimestampEl);
 		byte[] signatureValueDigest = computeSignatureValueDigest(sig, Settings.getSetting("timestamp-hashalgo"));    			
@@ -598,9 +598,9 @@ public class XadesSigner extends SignerBase {
 		Element sigAndRefsEl = createXadesElement(doc, "SigAndRefsTimeStamp", XADES_NAMESPACE);
 		sigAndRefsEl.setAttribute("Id", "SigAndRefsTimeStamp-"+counter);
 		rootQP.appendChild(sigAndRefsEl);
-		Element canonicalizationMethodEl2 = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
-		canonicalizationMethodEl2.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-		sigAndRefsEl.appendChild(canonicalizationMethodEl2);
+		Element canonicalizationMethodEl = doc.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
+		canonicalizationMethodEl.setAttribute("Algorithm", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+		sigAndRefsEl.appendChild(canonicalizationMethodEl);
 		Element encapsulatedTimestampEl = createXadesElement(doc, "EncapsulatedTimeStamp", XADES_NAMESPACE);
 		sigAndRefsEl.appendChild(encapsulatedTimestampEl);
 		encapsulatedTimestampEl.setAttribute("Encoding", "http://uri.etsi.org/01903/v1.2.2#DER");
