@@ -20,7 +20,7 @@ public class Base642 {
 	}
 
 	public static char[] encodeBytes(byte databytes[], int numBytes) {
-		int totalBits = (numBytes * 4 + 2) / 3;
+		int unpaddedLength = (numBytes * 4 + 2) / 3;
 		char charArray[] = new char[(numBytes + 2) / 3 * 4];
 		int i = 0;
 		int index = 0;
@@ -34,9 +34,9 @@ public class Base642 {
 			int byte4 = b3 & 63;
 			charArray[index++] = alphabet[byte1];
 			charArray[index++] = alphabet[byte2];
-			charArray[index] = index < totalBits ? alphabet[byte3] : '=';
+			charArray[index] = index < unpaddedLength ? alphabet[byte3] : '=';
 			index++;
-			charArray[index] = index < totalBits ? alphabet[byte4] : '=';
+			charArray[index] = index < unpaddedLength ? alphabet[byte4] : '=';
 			index++;
 		}
 		return charArray;
@@ -56,25 +56,25 @@ public class Base642 {
 	}
 
 	public static byte[] decodeChars(char encodedData[]) {
-		int numNibbles;
+		int unpaddedLength;
 		int encodedDataLength;
 		for (encodedDataLength = encodedData.length; encodedDataLength % 4 != 0;) {
 			throw new IllegalArgumentException(
 					"Length of Base64 encoded input string is not a multiple of 4.");
 		}
-		for (numNibbles = encodedDataLength; numNibbles > 0; numNibbles--)
-			if (encodedData[numNibbles - 1] != '=')
+		for (unpaddedLength = encodedDataLength; unpaddedLength > 0; unpaddedLength--)
+			if (encodedData[unpaddedLength - 1] != '=')
 				break;
 
-		int numBytes = numNibbles * 3 / 4;
+		int numBytes = unpaddedLength * 3 / 4;
 		byte decodedData[] = new byte[numBytes];
 		int index = 0;
 		int byteIndex = 0;
-		while (index < numNibbles) {
+		while (index < unpaddedLength) {
 			char char1 = encodedData[index++];
 			char char2 = encodedData[index++];
-			char char3 = index < numNibbles ? encodedData[index++] : 'A';
-			char char4 = index < numNibbles ? encodedData[index++] : 'A';
+			char char3 = index < unpaddedLength ? encodedData[index++] : 'A';
+			char char4 = index < unpaddedLength ? encodedData[index++] : 'A';
 			if (char1 > '\177' || char2 > '\177' || char3 > '\177'
 					|| char4 > '\177') {
 				throw new IllegalArgumentException(
