@@ -62,11 +62,11 @@ public class CertChainBuilder {
 		res.add(initcert);
 		X509Certificate c = initcert;
 		while( true ) {
-			X509Certificate k = c;
+			X509Certificate previous = c;
 			c = findIssuer(c);
 			if( c == null )
 				break;
-			if( c == k )
+			if( c == previous )
 				break;
 			res.add(c);
 		}
