@@ -115,8 +115,8 @@ public class Settings
     }    
     static public boolean isFlagSet(String name)
     {
-        String i = getInstance().settings.getProperty(name);
-        if( i!= null && i.equals("1") )
+        String value = getInstance().settings.getProperty(name);
+        if( value!= null && value.equals("1") )
             return true;
         return false;
     }    
