@@ -433,22 +433,22 @@ public class XadesSigner extends SignerBase {
 		return certEl;
 	}
 	
-	private Element createQualifyingProperties(Document doc, XMLSignature sig, String counter) throws NoSuchAlgorithmException, CertificateEncodingException, XMLSignatureException, TransformationException {
+	private Element createQualifyingProperties(Document doc, XMLSignature sig, String signatureId) throws NoSuchAlgorithmException, CertificateEncodingException, XMLSignatureException, TransformationException {
 		String algorithm = "SHA-1";
 		ObjectContainer xades = new ObjectContainer(doc);
 		Element qualifyingProperties = doc.createElementNS(XADES_NAMESPACE, QUALIFYING_PROPERTIES_TAG);
 		qualifyingProperties.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xades", XADES_NAMESPACE);
 		qualifyingProperties.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:ds", "http://www.w3.org/2000/09/xmldsig#");
-		qualifyingProperties.setAttribute("Target", "#" + counter);
-		qualifyingProperties.setAttribute("Id", counter+"-QualifyingProperties");
+		qualifyingProperties.setAttribute("Target", "#" + signatureId);
+		qualifyingProperties.setAttribute("Id", signatureId+"-QualifyingProperties");
 		xades.appendChild(qualifyingProperties);
 		Element unsignedProperties = doc.createElementNS(XADES_NAMESPACE, UNSIGNED_PROPERTIES_TAG);
-		unsignedProperties.setAttribute("Id", counter+"-UnsignedProperties");
+		unsignedProperties.setAttribute("Id", signatureId+"-UnsignedProperties");
 		qualifyingProperties.appendChild(unsignedProperties);
 		Element unsignedSignatureProperties = doc.createElementNS(XADES_NAMESPACE, UNSIGNED_SIGNATURE_PROPERTIES_TAG);
 		unsignedProperties.appendChild(unsignedSignatureProperties);
 		Element signedProperties = doc.createElementNS(XADES_NAMESPACE, SIGNED_PROPERTIES_TAG);
-		signedProperties.setAttribute("Id", counter+"-SignedProperties");
+		signedProperties.setAttribute("Id", signatureId+"-SignedProperties");
 		qualifyingProperties.insertBefore(signedProperties, unsignedProperties);	    
 	    Element signedSignatureProperties = doc.createElementNS(XADES_NAMESPACE, SIGNED_SIGNATURE_PROPERTIES_TAG);
 		signedProperties.appendChild(signedSignatureProperties);
@@ -471,7 +471,7 @@ public class XadesSigner extends SignerBase {
 		sig.appendObject(xades);
 		Transforms transforms = new Transforms(doc);
 		transforms.addTransform("http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
-		sig.addDocument("#" + counter + "-SignedProperties", transforms, toDigestUri(algorithm), counter + "-SignedProperties-Ref", "http://uri.etsi.org/01903/v1.2.2#SignedProperties");
+		sig.addDocument("#" + signatureId + "-SignedProperties", transforms, toDigestUri(algorithm), signatureId + "-SignedProperties-Ref", "http://uri.etsi.org/01903/v1.2.2#SignedProperties");
 		return unsignedSignatureProperties;
 	}
 		
