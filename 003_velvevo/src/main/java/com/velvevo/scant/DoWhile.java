@@ -63,7 +63,7 @@ public class DoWhile extends ConditionBase {
 
     if(countConditions() > 1) throw new BuildException("Une seule condition doit être spécifiée");
     if(countConditions() < 1) throw new BuildException("Un condition doit être spécifiée");
-    final Condition c = (Condition) getConditions().nextElement();
+    final Condition c = getConditions().nextElement();
     // i runs from 0 to maxRetry inclusive, so with the default 10 the condition is checked up to
     // 11 times.
     for (int i=0;i<=maxRetry;i++) {

@@ -23,7 +23,7 @@ public class TasksTest {
 	@Test
 	public void antRefFetchCopiesRefsUnderPrefixWithInheritedProperties() throws Exception {
 		Files.writeString(new File(fDir, "sub.xml").toPath(), "<project><path id='libs'><pathelement location='${lib}/a.jar'/></path></project>");
-		Path vPath = (Path) new AntRun(fDir, "<property name='lib' value='/opt/l'/>"
+		Path vPath = new AntRun(fDir, "<property name='lib' value='/opt/l'/>"
 				+ "<getAntRef antfile='sub.xml' refs='none, libs' prefix='ext.' inheritProperties='lib'/>").run().getReference("ext.libs");
 		assertArrayEquals(new String[] { new File("/opt/l/a.jar").getPath() }, vPath.list());
 		assertTrue(fails("<getAntRef antfile='missing.xml' refs='libs'/>").getMessage().startsWith("Attribute antfile is required"));

@@ -37,12 +37,12 @@ public class ScServerTask extends XMLFragment {
 	 * char.
 	 */
 	protected static byte[] sPostContentGetStatus = new byte[]{
-		(byte)'c', (byte)'d', (byte)'a', (byte)'c', (byte)'t', (byte)'i', (byte)'o', (byte)'n', (byte)'=', (byte)'G', (byte)'e', (byte)'t', (byte)'S', (byte)'t', (byte)'a', (byte)'t', (byte)'u', (byte)'s', (byte)'&',
-		(byte)'t', (byte)'a', (byte)'s', (byte)'k', (byte)'I', (byte)'d', (byte)'='
+		'c', 'd', 'a', 'c', 't', 'i', 'o', 'n', '=', 'G', 'e', 't', 'S', 't', 'a', 't', 'u', 's', '&',
+		't', 'a', 's', 'k', 'I', 'd', '='
 	};
 	protected static byte[] sPostContentClose = new byte[]{
-		(byte)'c', (byte)'d', (byte)'a', (byte)'c', (byte)'t', (byte)'i', (byte)'o', (byte)'n', (byte)'=', (byte)'C', (byte)'l', (byte)'o', (byte)'s', (byte)'e', (byte)'&',
-		(byte)'t', (byte)'a', (byte)'s', (byte)'k', (byte)'I', (byte)'d', (byte)'='
+		'c', 'd', 'a', 'c', 't', 'i', 'o', 'n', '=', 'C', 'l', 'o', 's', 'e', '&',
+		't', 'a', 's', 'k', 'I', 'd', '='
 	};
 	
 	protected URL fUrl = null;
