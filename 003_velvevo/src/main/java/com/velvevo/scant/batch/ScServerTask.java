@@ -381,11 +381,11 @@ public class ScServerTask extends XMLFragment {
 		Object vResult = null;
 		
 		int vRespCode = pConn.getResponseCode();
-		if (vRespCode == 200){
+		if (vRespCode == HttpURLConnection.HTTP_OK){
 			InputStream vIn = pConn.getInputStream();
 			vResult = JAXPUtils.getDocumentBuilder().parse(vIn);
 			pConn.disconnect();
-		}else  if (vRespCode == 202){
+		}else  if (vRespCode == HttpURLConnection.HTTP_ACCEPTED){
 			// The body is read to its end, whether or not a Content-Length is declared. The bytes
 			// are decoded with the platform charset.
 			InputStream vIn = pConn.getInputStream();
@@ -397,8 +397,8 @@ public class ScServerTask extends XMLFragment {
 		}else{
 			pConn.disconnect();
 			switch(vRespCode){
-				case 401:
-				case 403:
+				case HttpURLConnection.HTTP_UNAUTHORIZED:
+				case HttpURLConnection.HTTP_FORBIDDEN:
 					throw new BuildException("Acces to Scenari Server forbidden. \nPlease authentify again...");
 				default:
 					throw new BuildException("Scenari Server response unknown ("+vRespCode+").");
