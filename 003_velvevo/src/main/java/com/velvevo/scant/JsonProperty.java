@@ -96,8 +96,7 @@ public class JsonProperty extends Task {
   public void execute() throws BuildException {
     final Resource vSrc = fSrc;
     if (vSrc == null) {
-      final String msg = "JsonProperty task requires a source resource";
-      throw new BuildException(msg);
+      throw new BuildException("JsonProperty task requires a source resource");
     }
     try {
       log("Loading " + vSrc, Project.MSG_VERBOSE);

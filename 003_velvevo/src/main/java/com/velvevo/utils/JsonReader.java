@@ -322,8 +322,7 @@ public class JsonReader {
 					break;
 				}
 			}
-			double vDval = Double.parseDouble(vNum);
-			fHandler.setNumber(vDval);
+			fHandler.setNumber(Double.parseDouble(vNum));
 		} catch (NumberFormatException e) {
 			throw new RuntimeException("Unsupported number format: " + vNum);
 		}
