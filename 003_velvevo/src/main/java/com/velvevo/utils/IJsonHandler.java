@@ -18,7 +18,7 @@ public interface IJsonHandler {
 	 */
 	void setKey(CharSequence pKey);
 	
-	void setString(CharSequence pChar);
+	void setString(CharSequence pValue);
 
 	void setNumber(double pValue);
 

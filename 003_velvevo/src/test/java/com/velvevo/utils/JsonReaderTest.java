@@ -15,7 +15,7 @@ public class JsonReaderTest {
 			public void startArray() { vEvents.append('['); }
 			public void endArray() { vEvents.append(']'); }
 			public void setKey(CharSequence pKey) { vEvents.append(pKey).append(':'); }
-			public void setString(CharSequence pChar) { vEvents.append('"').append(pChar).append('"'); }
+			public void setString(CharSequence pValue) { vEvents.append('"').append(pValue).append('"'); }
 			public void setNumber(double pValue) { vEvents.append(pValue); }
 			public void setBoolean(boolean pValue) { vEvents.append(pValue); }
 			public void setNull() { vEvents.append("null"); }
