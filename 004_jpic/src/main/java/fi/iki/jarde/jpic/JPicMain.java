@@ -167,7 +167,7 @@ public class JPicMain extends JFrame implements MouseListener
     // Zero rows means any number of two-column rows, one label and field per row. The empty label
     // keeps Save in the right column.
     l_JPanel.setLayout(new GridLayout(0,2));
-    l_JPanel.add(new JLabel("JPic Version"));  l_JPanel.add(new JLabel("0.09"));
+    l_JPanel.add(new JLabel("JPic Version"));  l_JPanel.add(new JLabel(iS_Version));
     l_JPanel.add(new JLabel("Browsing folder: ")); l_JPanel.add(i_JTextField_BrowsingDir);
     l_JPanel.add(new JLabel("Incoming folder: ")); l_JPanel.add(i_JTextField_IncomingDir);
     l_JPanel.add(new JLabel("Data folder: "));     l_JPanel.add(i_JTextField_DataDir);
