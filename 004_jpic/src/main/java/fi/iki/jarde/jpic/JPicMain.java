@@ -13,7 +13,6 @@ import java.util.Locale;
 import java.util.Objects;
 
 import javax.swing.BorderFactory;
-import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -221,8 +220,7 @@ public class JPicMain extends JFrame implements MouseListener
     // The dialog starts with the default thumbnail, and pack sizes it to that icon.
     l_JDialog.setJMenuBar(i_JPicHandler.menuBarFullSz());
 
-    Icon    l_Icon              = i_JButton_Pic.getIcon();
-    i_JButton_PicFull.setIcon(l_Icon);
+    i_JButton_PicFull.setIcon(i_JButton_Pic.getIcon());
 
     l_JScrollPane.setViewportView(i_JButton_PicFull);
     l_JDialog.getContentPane().add(l_JScrollPane);
@@ -409,15 +407,13 @@ public class JPicMain extends JFrame implements MouseListener
 
   protected void refresh_incoming()
   {
-    String lS_TheFiles[] = Objects.requireNonNullElse(i_File_Incoming_CurDir.list(), new String[0]);
-    i_JList_Incoming.setListData(lS_TheFiles);
+    i_JList_Incoming.setListData(Objects.requireNonNullElse(i_File_Incoming_CurDir.list(), new String[0]));
   }
   
 
   protected void refresh_browsing()
   {
-    File    l_File_BrowsRoot  = i_JPicPrefs.getBrowsingRoot();
-    String  lS_Root           = l_File_BrowsRoot.getAbsolutePath();
+    String  lS_Root           = i_JPicPrefs.getBrowsingRoot().getAbsolutePath();
     String  lS_Curr           = i_File_Browsing_CurDir.getAbsolutePath();
       
     if (lS_Root.compareTo(lS_Curr) == 0)
