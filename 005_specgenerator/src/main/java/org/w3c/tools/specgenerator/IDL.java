@@ -1188,7 +1188,7 @@ public class IDL {
         }
 
         public void endNode(Node node, Hashtable ctx) {
-            if ("interface".equals(((Element)node).getParentNode().getNodeName()) &&
+            if ("interface".equals(node.getParentNode().getNodeName()) &&
                      proc.match(node, "*[following-sibling::*]", node)) {
                 out.print('\n');
             }
