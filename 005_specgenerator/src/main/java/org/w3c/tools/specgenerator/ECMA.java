@@ -86,7 +86,6 @@ public class ECMA {
              proc.match(n, "*[preceding-sibling::exception]", n))) {
             // no-op
         } else {
-            boolean titleEnded = true;
             String name = e.getAttribute("name");
             NodeList enumNodes = proc.selectNodes(n, 
                                                   ".//enum", 

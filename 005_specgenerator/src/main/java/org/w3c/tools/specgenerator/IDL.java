@@ -208,7 +208,6 @@ public class IDL {
             for (int i=0; i < attributes.getLength(); i++) {
                 Element attribute = (Element)attributes.item(i);
 
-                attribute.getAttribute("role");
                 String type = attribute.getAttribute("type");
                 if (type.indexOf("::") != -1) {
                     continue;
@@ -361,8 +360,6 @@ public class IDL {
         if (fileinfo==null) {
             return;
         }
-
-        Util.getAllText(node, "/spec/header/publoc/loc" );
 
         System.out.println("   " + filename);
 
