@@ -284,9 +284,8 @@ public class IDL {
                                          node);
         for (int j=0; j < ends.getLength(); j++) {
             ProcessingInstruction pi = (ProcessingInstruction)ends.item(j);
-            String target = pi.getTarget();
 
-            if ("GENERATE-IDL".equals(target)) {
+            if ("GENERATE-IDL".equals(pi.getTarget())) {
                 String data = pi.getData().trim();
 
                 int spcpos = data.indexOf(' ');
@@ -389,8 +388,7 @@ public class IDL {
         NodeList entries = proc.selectNodes(node, ".//definitions/typedef", node);
         for (int i=0; i < entries.getLength(); i++) {
             Element entry = (Element)entries.item(i);
-            String name = entry.getAttribute("name");
-            typedefs.add(name);
+            typedefs.add(entry.getAttribute("name"));
         }
 
         NodeList exceptions = proc.selectNodes(node, ".//definitions/exception", node);
@@ -398,8 +396,7 @@ public class IDL {
         this.exceptions.clear();
         for (int i=0; i < exceptions.getLength(); i++) {
             Element exception = (Element)exceptions.item(i);
-            String exceptionname = exception.getAttribute("name");
-            this.exceptions.add(exceptionname);
+            this.exceptions.add(exception.getAttribute("name"));
         }
 
         // sort declarations first
