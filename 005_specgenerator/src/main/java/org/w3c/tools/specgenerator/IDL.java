@@ -279,11 +279,11 @@ public class IDL {
      * [fileinfo [prefix [modules...]]]"; an unknown id is reported and skipped.
      */
     public void generateIDLModules(Node node, PrintWriter out, String dir) {
-        NodeList ends = proc.selectNodes(node,
+        NodeList instructions = proc.selectNodes(node,
                                          "/spec//processing-instruction()",
                                          node);
-        for (int j=0; j < ends.getLength(); j++) {
-            ProcessingInstruction pi = (ProcessingInstruction)ends.item(j);
+        for (int j=0; j < instructions.getLength(); j++) {
+            ProcessingInstruction pi = (ProcessingInstruction)instructions.item(j);
 
             if ("GENERATE-IDL".equals(pi.getTarget())) {
                 String data = pi.getData().trim();
