@@ -62,24 +62,24 @@ public class Back {
 
             // The handlers for div1 heads with a role are added before headDiv1, whose pattern
             // "div1/head" also matches those heads.
-            DOMDispatcher head = new DOMDispatcherImpl();
-            head.addHandler(new headDiv1Role("index"));
-            head.addHandler(new headDiv1Role("note"));
-            head.addHandler(new headDiv1Role("references"));
-            head.addHandler(new headDiv1Role("acknowledgments"));
-            head.addHandler(new headDiv1Role("glossary"));
-            head.addHandler(new headDiv1Role("object-index"));
-            head.addHandler(new headDiv1());
-            head.addHandler(new headDiv1Div2());
-            head.addHandler(new headDiv2());
-            head.addHandler(new headDiv3());
-            head.addHandler(new headDiv4());
+            DOMDispatcher dispatcher = new DOMDispatcherImpl();
+            dispatcher.addHandler(new headDiv1Role("index"));
+            dispatcher.addHandler(new headDiv1Role("note"));
+            dispatcher.addHandler(new headDiv1Role("references"));
+            dispatcher.addHandler(new headDiv1Role("acknowledgments"));
+            dispatcher.addHandler(new headDiv1Role("glossary"));
+            dispatcher.addHandler(new headDiv1Role("object-index"));
+            dispatcher.addHandler(new headDiv1());
+            dispatcher.addHandler(new headDiv1Div2());
+            dispatcher.addHandler(new headDiv2());
+            dispatcher.addHandler(new headDiv3());
+            dispatcher.addHandler(new headDiv4());
 
             // get the handlers for this output instance
             DOMNodeHandler [] bodyHandlers
-                = new Body(dir).getHandlers(out,head);
+                = new Body(dir).getHandlers(out,dispatcher);
             for (int j = 0; j < bodyHandlers.length; j++)
-                head.addHandler(bodyHandlers[j]);
+                dispatcher.addHandler(bodyHandlers[j]);
       
             // A page that is itself the index file is never flagged as having an index. The object
             // index follows the same rule.
@@ -92,7 +92,7 @@ public class Back {
       
             Util.generateHtmlHead(doc, out, title, w3cStrip, Util.getPubDate(doc),
                                   prev, next, objectIndexExists, indexExists);
-            head.process(currentDiv1, out);
+            dispatcher.process(currentDiv1, out);
             Util.generateHtmlTail(doc, out, prev, next, objectIndexExists,
                                   indexExists);
 
@@ -120,18 +120,18 @@ public class Back {
 
             // Same as the normative pass, except headInformDiv1 replaces the role handlers and
             // headDiv1.
-            DOMDispatcher head = new DOMDispatcherImpl();
-            head.addHandler(new headInformDiv1());
-            head.addHandler(new headDiv1Div2());
-            head.addHandler(new headDiv2());
-            head.addHandler(new headDiv3());
-            head.addHandler(new headDiv4());
+            DOMDispatcher dispatcher = new DOMDispatcherImpl();
+            dispatcher.addHandler(new headInformDiv1());
+            dispatcher.addHandler(new headDiv1Div2());
+            dispatcher.addHandler(new headDiv2());
+            dispatcher.addHandler(new headDiv3());
+            dispatcher.addHandler(new headDiv4());
 
             // get the handlers for this output instance
             DOMNodeHandler [] bodyHandlers
-                = new Body(dir).getHandlers(out,head);
+                = new Body(dir).getHandlers(out,dispatcher);
             for (int j = 0; j < bodyHandlers.length; j++)
-                head.addHandler(bodyHandlers[j]);
+                dispatcher.addHandler(bodyHandlers[j]);
       
             boolean indexExists = Util.index 
                 && !fileName.equals(Util.getFileName("-IndexFile-"));
@@ -140,7 +140,7 @@ public class Back {
 
             Util.generateHtmlHead(doc, out, title, w3cStrip, Util.getPubDate(doc),
                                   prev, next, objectIndexExists, indexExists);
-            head.process(currentDiv1, out);
+            dispatcher.process(currentDiv1, out);
             Util.generateHtmlTail(doc, out, prev, next, objectIndexExists,
                                   indexExists);
       
